@@ -1,0 +1,9 @@
+package app.webview;
+
+public class WrappedException extends Exception {
+
+    public WrappedException(final Throwable ex) {
+
+        super(ex);
+    }
+}
