@@ -1,7 +1,5 @@
 package app.dialog;
 
-import a.b.a.k.s;
-
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -196,13 +194,13 @@ public class FullScreenErrorDialog extends DialogFragment {
             // A snackbar is built only when connectivity is lost and none is already showing; when
             // connectivity returns it is dismissed and cleared.
             if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
-                if (snackbar == null || !s.b().a(snackbar.g)) {
+                if (snackbar == null || !snackbar.isShownOrQueued()) {
                     snackbar = DialogController.buildTopSnackbar(rootView);
-                    snackbar.f();
+                    snackbar.show();
                 }
             } else {
                 if (snackbar != null) {
-                    snackbar.b();
+                    snackbar.dismiss();
                     snackbar = null;
                 }
             }

@@ -130,7 +130,7 @@ public class TenantDialog extends DialogFragment {
                     break;
                 }
             }
-            LocalBroadcastManager.getInstance(getContext()).a(new Intent("MULTI_TENANT_CHANGE"));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("MULTI_TENANT_CHANGE"));
             dismissAllowingStateLoss();
         });
 

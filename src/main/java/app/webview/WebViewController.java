@@ -43,12 +43,15 @@ import java.net.URLDecoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 public class WebViewController implements ViewListener, NavigationCallback, LoginTask.LoginCallback, VersionCheckTask.VersionCallback {
     public static String homeUrl;
     public MainActivity activity;
     public String currentUrl;
     public Handler handler;
     public boolean genericMode;
+    public boolean allowAutoLogin = true;
     public WebView webView;
     public WebViewHandler urlBuilder;
 
@@ -345,9 +348,9 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
         if (!WebViewState.getInstance().isPageLoaded) {
             try {
                 if (!getPresenter().isLoadingShown()) {
-                    final Fragment noNetworkFragment = getPresenter().noNetworkHandler.getFragment();
+                    final Fragment noNetworkFragment = getPresenter().noNetworkHandler.findNoNetworkFragment();
                     if (!(noNetworkFragment != null && noNetworkFragment.isAdded())) {
-                        final Fragment connectionErrorFragment = getPresenter().connectionErrorHandler.getFragment();
+                        final Fragment connectionErrorFragment = getPresenter().connectionErrorHandler.findErrorFragment();
                         if (!(connectionErrorFragment != null && connectionErrorFragment.isAdded())) {
                             getPresenter().dismissAll();
                         }
@@ -508,21 +511,65 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
                 try {
                     // Show a snackBar
                     if(mimeType.contains("application/pdf")) {
-                        Utils.buildSnackBarTop(getPresenter().activity.getRootLayout(), R.string.opening_file, 0).f();
+                        Utils.buildSnackBarTop(getPresenter().activity.getRootLayout(), R.string.opening_file, 0).show();
                     }else {
-                        Utils.buildSnackBarTop(getPresenter().activity.getRootLayout(), R.string.downloading_file, 0).f();
+                        Utils.buildSnackBarTop(getPresenter().activity.getRootLayout(), R.string.downloading_file, 0).show();
                     }
                 } catch (ActivityUnavailableException exception) {
                     // Unknown, no information to be shown to the user
                 }
             } else {
                 try {
-                    Utils.buildSnackBarTop(getPresenter().activity.getRootLayout(), R.string.error_downloading_file, 0).f();
+                    Utils.buildSnackBarTop(getPresenter().activity.getRootLayout(), R.string.error_downloading_file, 0).show();
                 } catch (ActivityUnavailableException exception) {
                     // Unknown, no information to be shown to the user
                 }
             }
         }
+    }
+
+    @Override
+    public void onPageStarted(final String url) {
+        try {
+            getPresenter().showImage();
+        } catch (ActivityUnavailableException exception) {
+            // Unknown, no information to be shown to the user
+        }
+    }
+
+    @Override
+    public void onPageFinished(final String url) {
+        urlBuilder.onPageLoaded(webView, url, null);
+        webView.evaluateJavascript("document.documentElement.outerHTML", html -> urlBuilder.handlePageContent(webView, url, html));
+    }
+
+    @Override
+    public void onPageLoading(final String url, final int progress) {
+        if (progress == 100 && url != null && !url.startsWith("file:///android_asset/www")) {
+            scheduleCheck(0);
+        }
+    }
+
+    @Override
+    public void onReceivedError(final JSONObject error) {
+        refreshPage();
+    }
+
+    @Override
+    public boolean onOverrideUrlLoading(final String url, final String method) throws ActivityUnavailableException {
+        return urlBuilder.shouldOverrideUrl(url, method);
+    }
+
+    @Override
+    public void onDeepLinkNavigation(final String url) throws ActivityUnavailableException {
+        if (!urlBuilder.shouldOverrideUrl(url, "GET")) {
+            activity.loadUrlWithHeaders(url);
+        }
+    }
+
+    @Override
+    public String getBaseUrl() {
+        return WebViewHandler.getBaseUrl();
     }
 
     public final void submitLogin(final String user, final String pass) {

@@ -54,9 +54,9 @@ public class WebViewHandler {
 
         if(onStartPage) {
 
-            PageController controller = (PageController) callback;
-            controller.currentUrl = PageController.homeUrl;
-            WebViewState.getInstance().setRequest(PageController.homeUrl, "GET");
+            WebViewController controller = (WebViewController) callback;
+            controller.currentUrl = WebViewController.homeUrl;
+            WebViewState.getInstance().setUrl(WebViewController.homeUrl, "GET");
             User user = User.getInstance();
             CookieManager.getInstance().removeAllCookies(null);
 
@@ -66,8 +66,8 @@ public class WebViewHandler {
                     User.getInstance().deleteUserData();
                     User.deleteKey("USER_ALIAS");
                     User.deleteKey("USER_ALIAS1");
-                    DialogController dialogs = controller.getDialogController();
-                    dialogs.show(dialogs.createAlert(
+                    DialogController dialogs = controller.getPresenter();
+                    dialogs.showFragment(dialogs.createErrorFragment(
                             com.gartalin.concept.advantage.container.R.string.alert_loadingError_title_credentials,
                             com.gartalin.concept.advantage.container.R.string.alert_rootedDeviceError_message,
                             1014), null);
@@ -80,27 +80,27 @@ public class WebViewHandler {
                 WebViewState state = WebViewState.getInstance();
                 state.loggingIn = true;
                 state.loggedIn = false;
-                state.pageLoaded = false;
-                if (controller.activity.offline) {
+                state.isPageLoaded = false;
+                if (controller.activity.isOffline) {
                     try {
-                        controller.getDialogController().showOfflineDialog();
+                        controller.getPresenter().showNoNetwork();
                     } catch (ActivityUnavailableException ignored) {
                     }
-                    controller.showStartPage(0);
+                    controller.scheduleCheck(0);
                 } else if (ConfigSettings.getInstance().getKioskAutoLogin()) {
-                    controller.login(user.getDefaultKioskUsername(), user.getDefaultKioskPassword());
+                    controller.submitLogin(user.getDefaultKioskUsername(), user.getDefaultKioskPassword());
                 } else {
-                    controller.login(user.getUsername(), user.getPassword());
+                    controller.submitLogin(user.getUsername(), user.getPassword());
                 }
             } else {
                 WebViewState.getInstance().clear();
-                if (controller.activity.offline) {
+                if (controller.activity.isOffline) {
                     try {
-                        controller.getDialogController().showOfflineStartDialog();
+                        controller.getPresenter().showSnackbar();
                     } catch (ActivityUnavailableException ignored) {
                     }
                 }
-                controller.showStartPage(0);
+                controller.scheduleCheck(0);
             }
 
             controller.activity.refreshToolbar();
@@ -142,8 +142,8 @@ public class WebViewHandler {
 
         if (hasAccountRevokedError) {
 
-            PageController controller = (PageController) callback;
-            controller.activity.loadUrl(PageController.homeUrl);
+            WebViewController controller = (WebViewController) callback;
+            controller.activity.loadUrlWithHeaders(WebViewController.homeUrl);
         } else if (has404Error) {
 
             // HTTP 404 pages need no further handling
@@ -172,24 +172,24 @@ public class WebViewHandler {
             if(requestUrl.toLowerCase().startsWith("file:///android_asset/www/")
                     && requestUrl.toLowerCase().contains("/index.html?server_address=")) {
 
-                ((PageController) callback).startServerCheck(requestUrl);
+                ((WebViewController) callback).startServerCheck(requestUrl);
                 return true;
             }
 
             if(ConfigSettings.getInstance().isKioskApp() && requestUrl.startsWith("file:///android_asset/www") && requestUrl.endsWith("login/index.html")) {
 
                 if(!settings.getSSO()) {
-                    PageController controller = (PageController) callback;
+                    WebViewController controller = (WebViewController) callback;
                     if (ConfigSettings.getInstance().getKioskAutoLogin()) {
-                        controller.showLoginPage();
+                        controller.loadStartPage();
                     }
                     return true;
                 }
 
                 String url = String.format("%s://%s/%s/", settings.getURLProtocol(), settings.getServerDomain(), settings.getTenant());
-                PageController controller = (PageController) callback;
-                WebViewState.getInstance().setRequest(url, method);
-                WebViewState.getInstance().startLoading();
+                WebViewController controller = (WebViewController) callback;
+                WebViewState.getInstance().setUrl(url, method);
+                WebViewState.getInstance().markLoaded();
                 controller.webView.stopLoading();
                 controller.webView.loadUrl(url);
                 return true;
@@ -199,13 +199,13 @@ public class WebViewHandler {
                 String username = getQueryParam(requestUrl, "username");
                 String password = getQueryParam(requestUrl, "password");
 
-                ((PageController) callback).onResult(username, password, requestUrl);
+                ((WebViewController) callback).navigateWithCredentials(username, password, requestUrl);
                 return true;
 
             }
             if (requestUrl.toLowerCase().contains("fsi.app.setting")) {
 
-                PageController controller = (PageController) callback;
+                WebViewController controller = (WebViewController) callback;
                 controller.webView.stopLoading();
                 ConfigSettings.getInstance().setKioskAutoLoggedInSettings(true);
                 if (ConfigSettings.getInstance().isKioskApp()) {
@@ -219,25 +219,25 @@ public class WebViewHandler {
 
                         String url = String.format("%sDashboard/Create", getBaseUrl());
 
-                        PageController controller = (PageController) callback;
+                        WebViewController controller = (WebViewController) callback;
                         controller.webView.stopLoading();
                         MainActivity activity = controller.activity;
-                        if (activity.offline) {
+                        if (activity.isOffline) {
                             try {
-                                controller.getDialogController().showOfflineDialog();
-                                WebViewState.getInstance().setRequest(url, "GET");
+                                controller.getPresenter().showNoNetwork();
+                                WebViewState.getInstance().setUrl(url, "GET");
                             } catch (ActivityUnavailableException ignored) {
                             }
                         } else {
-                            activity.loadUrl(url);
+                            activity.loadUrlWithHeaders(url);
                         }
-                        WebViewState.getInstance().startLoading();
+                        WebViewState.getInstance().markLoaded();
                 return true;
             }
 
             if (MailTo.isMailTo(requestUrl)) {
 
-                PageController controller = (PageController) callback;
+                WebViewController controller = (WebViewController) callback;
                 Intent intent = new Intent("android.intent.action.SENDTO", Uri.parse(requestUrl));
                 controller.activity.startActivity(Intent.createChooser(intent, "Send email..."));
                 controller.webView.stopLoading();
@@ -246,7 +246,7 @@ public class WebViewHandler {
 
             if (isTelUrl(requestUrl)) {
 
-                PageController controller = (PageController) callback;
+                WebViewController controller = (WebViewController) callback;
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(requestUrl));
                 controller.activity.startActivity(intent);
                 controller.webView.stopLoading();
@@ -256,19 +256,19 @@ public class WebViewHandler {
             if (requestUrl.toLowerCase().contains("fsi.forgot.password")) {
                         String url = String.format("%sDashboard/ResetPassword",getBaseUrl());
 
-                        PageController controller = (PageController) callback;
+                        WebViewController controller = (WebViewController) callback;
                         controller.webView.stopLoading();
                         MainActivity activity = controller.activity;
-                        if (activity.offline) {
+                        if (activity.isOffline) {
                             try {
-                                controller.getDialogController().showOfflineDialog();
-                                WebViewState.getInstance().setRequest(url, "GET");
+                                controller.getPresenter().showNoNetwork();
+                                WebViewState.getInstance().setUrl(url, "GET");
                             } catch (ActivityUnavailableException ignored) {
                             }
                         } else {
-                            activity.loadUrl(url);
+                            activity.loadUrlWithHeaders(url);
                         }
-                        WebViewState.getInstance().startLoading();
+                        WebViewState.getInstance().markLoaded();
 
                         return true;
             }
@@ -299,13 +299,13 @@ public class WebViewHandler {
                         }
                     }
                     String decodedReturnUrl = URLDecoder.decode(returnUrl, "UTF-8");
-                    PageController controller = (PageController) callback;
+                    WebViewController controller = (WebViewController) callback;
                     controller.webView.stopLoading();
                     controller.activity.getIntent().putExtra("RETURN_URL_STRING", decodedReturnUrl);
-                    controller.showLoginPage();
+                    controller.loadStartPage();
                 } else {
 
-                    ((PageController) callback).reloadLoginPage();
+                    ((WebViewController) callback).resetToStart();
                 }
 
                 return true;
@@ -315,20 +315,20 @@ public class WebViewHandler {
                 String username = getQueryParam(requestUrl, "username");
                 if (username != null) {
 
-                    PageController controller = (PageController) callback;
-                    String url = String.format("%s?username=%s", PageController.homeUrl, username);
-                    WebViewState.getInstance().setRequest(url, "GET");
+                    WebViewController controller = (WebViewController) callback;
+                    String url = String.format("%s?username=%s", WebViewController.homeUrl, username);
+                    WebViewState.getInstance().setUrl(url, "GET");
                     WebViewState.getInstance().clear();
-                    controller.activity.loadUrl(url);
+                    controller.activity.loadUrlWithHeaders(url);
                 } else {
 
-                    ((PageController) callback).reloadLoginPage();
+                    ((WebViewController) callback).resetToStart();
                 }
 
                 return true;
             } else if(isLoginPage(requestUrl) && !settings.getSSO()) {
 
-                ((PageController) callback).reloadLoginPage();
+                ((WebViewController) callback).resetToStart();
                 return true;
             }
 
@@ -340,7 +340,7 @@ public class WebViewHandler {
                                 )
                         );
 
-                        ((PageController) callback).onSignOut(url);
+                        ((WebViewController) callback).logoutAndNavigate(url);
             } else if (requestUrl.endsWith("/Dashboard/ChangePasswordSuccess")) {
 
                 // Log user out after successful password change
@@ -352,13 +352,13 @@ public class WebViewHandler {
 
             } else {
 
-                PageController controller = (PageController) callback;
-                WebViewState.getInstance().setRequest(requestUrl, method);
-                WebViewState.getInstance().startLoading();
-                if (controller.activity.offline) {
+                WebViewController controller = (WebViewController) callback;
+                WebViewState.getInstance().setUrl(requestUrl, method);
+                WebViewState.getInstance().markLoaded();
+                if (controller.activity.isOffline) {
                     try {
                         controller.webView.stopLoading();
-                        controller.getDialogController().showOfflineDialog();
+                        controller.getPresenter().showNoNetwork();
                     } catch (ActivityUnavailableException ignored) {
                     }
                 }

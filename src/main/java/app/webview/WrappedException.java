@@ -1,6 +1,6 @@
 package app.webview;
 
-public class WrappedException extends Exception {
+public class WrappedException extends RuntimeException {
 
     public WrappedException(final Throwable ex) {
 

@@ -22,7 +22,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
         this.callback = callback;
         try {
             ConfigSettings configSettings = ConfigSettings.getInstance();
-            url = new URL(configSettings.getURLProtocol(), configSettings.getServerDomain(), String.format("%s/Account/Authenticate", configSettings.getTenant()));
+            url = new URL(configSettings.getURLProtocol(), configSettings.getServerDomain(), String.format("/%s/Account/Authenticate", configSettings.getTenant()));
         } catch (MalformedURLException e) {
             callback.onError(e.getLocalizedMessage());
         }

@@ -1,11 +1,9 @@
 package app.container.ui;
 
-import a.b.e.a.b_2;
-import a.b.e.a.e_2;
-import a.b.e.a.k;
-import a.b.e.a.r;
-
 import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import app.dialog.FullScreenErrorDialog;
@@ -114,21 +112,21 @@ public class ConnectionErrorHandler {
      * Returns null when no fragment with tag "j" is attached.
      */
     public final FullScreenErrorDialog findErrorFragment() {
-        return (FullScreenErrorDialog) activity.getSupportFragmentManager().a("j");
+        return (FullScreenErrorDialog) activity.getSupportFragmentManager().findFragmentByTag("j");
 
     }
 
-    public final void showFragment(e_2 fragment) {
+    public final void showFragment(Fragment fragment) {
         // Committing a transaction on a finishing or destroyed activity is skipped rather than
         // attempted.
         if (!activity.isDestroyed() && !activity.isFinishing()) {
-            k activityManager = (k) activity.getSupportFragmentManager();
-            r transaction = new b_2(activityManager);
+            FragmentManager activityManager = activity.getSupportFragmentManager();
+            FragmentTransaction transaction = activityManager.beginTransaction();
             // The tag must match findErrorFragment, or the duplicate check fails.
-            transaction.a(fragment, "j");
+            transaction.add(fragment, "j");
             // error is j
             // no network is l
-            transaction.b();
+            transaction.commitAllowingStateLoss();
         }
     }
 }

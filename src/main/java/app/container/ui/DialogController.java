@@ -1,15 +1,12 @@
 package app.container.ui;
 
-import a.b.a.k.s;
-import a.b.e.a.b_2;
-import a.b.e.a.e_2;
-import a.b.e.a.k;
-import a.b.e.a.r;
-
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import app.dialog.FullScreenErrorDialog;
@@ -36,6 +33,8 @@ public class DialogController {
     public Snackbar snackbar;
     public SweetAlertDialog errorDialog;
     public SweetAlertDialog settingsErrorDialog;
+    public SweetAlertDialog checkingDialog;
+    public SweetAlertDialog successDialog;
     public LoadingDialog imageFragment;
     public LoginProgressDialog loadingFragment;
     public WelcomeDialog loggingFragment;
@@ -75,7 +74,7 @@ public class DialogController {
     }
 
     public boolean isSnackbarShown() {
-        return this.snackbar != null && s.b().a(snackbar.g);
+        return this.snackbar != null && snackbar.isShownOrQueued();
     }
 
     public final boolean isImageShown() {
@@ -127,7 +126,7 @@ public class DialogController {
         if (!this.isImageShown()) {
 
             // Reuses an attached fragment with the same tag before creating a new one.
-            imageFragment = (LoadingDialog) activity.getSupportFragmentManager().a(LoadingDialog.tag);
+            imageFragment = (LoadingDialog) activity.getSupportFragmentManager().findFragmentByTag(LoadingDialog.tag);
             if (imageFragment == null) {
                 Bundle bundle = new Bundle();
                 Parcelable image = null;
@@ -182,9 +181,9 @@ public class DialogController {
             return;
         }
 
-        this.snackbar = DialogController.buildTopSnackbar(this.activity.getContentView());
+        this.snackbar = DialogController.buildTopSnackbar(this.activity.getRootLayout());
         // Reuses a visible snackbar instead of stacking another.
-        this.snackbar.f();
+        this.snackbar.show();
     }
 
     public void showNoNetwork() {
@@ -257,12 +256,12 @@ public class DialogController {
         return fragment;
     }
 
-    public final void showFragment(e_2 fragment, String tag) {
+    public final void showFragment(Fragment fragment, String tag) {
         if (!this.activity.isDestroyed() && !activity.isFinishing()) {
-            k fragmentManager = (k)this.activity.getSupportFragmentManager();
-            r transaction = new b_2(fragmentManager);
-            transaction.a(fragment, tag);
-            transaction.b();
+            FragmentManager fragmentManager = this.activity.getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(fragment, tag);
+            transaction.commitAllowingStateLoss();
         }
     }
 }

@@ -1,10 +1,8 @@
 package app.container.ui;
 
-import a.b.e.a.b_2;
-import a.b.e.a.k;
-import a.b.e.a.r;
-
 import android.app.Dialog;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import app.dialog.FullScreenErrorDialog;
@@ -75,16 +73,16 @@ public class NoNetworkHandler {
             // The duplicate check runs before the lifecycle check, so a finishing activity still
             // builds a dialog it then drops.
             if (!this.activity.isDestroyed() && !this.activity.isFinishing()) {
-                k fragmentManager = (k) this.activity.getSupportFragmentManager();
-                r transaction = new b_2(fragmentManager);
-                transaction.a(dialog, "l");
-                transaction.b();
+                FragmentManager fragmentManager = this.activity.getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(dialog, "l");
+                transaction.commitAllowingStateLoss();
             }
         }
     }
 
     public final FullScreenErrorDialog findNoNetworkFragment() {
-        return (FullScreenErrorDialog) this.activity.getSupportFragmentManager().a("l");
+        return (FullScreenErrorDialog) this.activity.getSupportFragmentManager().findFragmentByTag("l");
 
     }
 }

@@ -15,6 +15,8 @@ public class WebViewState {
     public boolean isPageLoaded;
     public boolean hasNoNetwork;
     public boolean hasHttpError;
+    public boolean loggingIn;
+    public boolean loggedIn;
 
     public static WebViewState instance;
 
@@ -43,6 +45,14 @@ public class WebViewState {
         this.hasNoNetwork = false;
         this.isPageLoaded = false;
         this.hasHttpError = true;
+    }
+
+    public void clear() {
+        this.hasNoNetwork = false;
+        this.isPageLoaded = false;
+        this.hasHttpError = false;
+        this.loggingIn = false;
+        this.loggedIn = false;
     }
 
     public void setUrl(String url, String method) {

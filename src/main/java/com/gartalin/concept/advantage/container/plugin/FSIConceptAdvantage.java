@@ -147,7 +147,6 @@ public class FSIConceptAdvantage extends CordovaPlugin {
         return super.onMessage(id, data);
     }
 
-    @Override
     public boolean onOverrideUrlLoading(String url, WebResourceRequest request) {
         String.format("onOverrideUrlLoading url: %s", url);
         String method = null;
