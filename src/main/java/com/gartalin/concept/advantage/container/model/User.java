@@ -38,8 +38,12 @@ public class User {
                 || Build.PRODUCT.contains("sdk");
     }
 
+    /**
+     * Whether credentials are stored to log in with: the user's own or the default kiosk user.
+     */
     public boolean isAutoLogin() {
-        return getUsername().length() > 0 && getPassword().length() > 0;
+        return getUsername().length() > 0 && getPassword().length() > 0
+                || getDefaultKioskUsername().length() > 0 && getDefaultKioskPassword().length() > 0;
     }
 
     public void deleteUserData() {
