@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StandInServer;
 
@@ -66,6 +68,8 @@ public class Host {
 
     public Host() {
         WebViewState.instance = null;
+        // the support library's LocalBroadcastManager is static: drop earlier tests' receivers
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // the app's AsyncTasks run at once; their results arrive through the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
