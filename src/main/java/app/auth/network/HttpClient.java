@@ -44,6 +44,7 @@ public class HttpClient {
             conn.setRequestProperty("IS_APP_IN_A_WRAP", "true");
             conn.setRequestProperty("container-locale", User.getInstance().getLanguage());
             conn.setDoInput(true);
+            conn.setDoOutput(true);
             conn.setDefaultUseCaches(true);
             conn.setUseCaches(true);
 
