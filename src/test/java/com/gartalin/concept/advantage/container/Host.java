@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -19,7 +21,9 @@ import com.gartalin.concept.advantage.container.model.ConfigSettings;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -84,6 +88,16 @@ public class Host {
 
     public static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The views of a type under root (a dialog's decor view, a layout), in order. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
     }
 
     public WebViewController webViewController() {
