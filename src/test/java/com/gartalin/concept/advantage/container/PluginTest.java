@@ -68,13 +68,13 @@ public class PluginTest {
     public void bridgeAndRequestPolicy() {
         ConfigSettings.getInstance().setSSO(true);
         Host h = new Host();
-        ConfigSettings.getInstance().setServerDomain("10.0.0.9");
+        ConfigSettings.getInstance().setServerDomain("portal.example");
         PluginManager plugins = h.activity.appView.getPluginManager();
         assertTrue(plugins.shouldAllowBridgeAccess(START_PAGE));
         assertTrue(plugins.shouldAllowBridgeAccess(BASE_URL + "Home"));
-        assertTrue(plugins.shouldAllowBridgeAccess("http://10.0.0.9/demo/Home"));
+        assertTrue(plugins.shouldAllowBridgeAccess("http://portal.example/demo/Home"));
         assertFalse(plugins.shouldAllowBridgeAccess("http://" + SERVER + ":8080/demo/"));
-        assertNull(h.activity.getPlugin().shouldAllowBridgeAccess("https://10.0.0.9/demo/"));
+        assertNull(h.activity.getPlugin().shouldAllowBridgeAccess("https://portal.example/demo/"));
         assertTrue(plugins.shouldAllowRequest("https://other.example/page"));
     }
 
