@@ -8,24 +8,12 @@ import app.webview.WebViewController;
 
 import com.gartalin.concept.advantage.container.model.ConfigSettings;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConfigPageTest {
-
-    @BeforeClass
-    public static void serve() throws Exception {
-        startServer();
-    }
-
-    @AfterClass
-    public static void shutDown() {
-        stopServer();
-    }
+public class ConfigPageTest extends Served {
 
     static String form(String server, String tenant) {
         return START_PAGE + "?server_address=" + server + "&tenant=" + tenant

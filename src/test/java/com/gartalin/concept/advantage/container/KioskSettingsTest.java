@@ -22,8 +22,6 @@ import com.gartalin.concept.advantage.container.model.User;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class KioskSettingsTest {
+public class KioskSettingsTest extends Served {
     Host host;
     KioskSettingsFragment fragment;
-
-    @BeforeClass
-    public static void serve() throws Exception {
-        startServer();
-    }
-
-    @AfterClass
-    public static void shutDown() {
-        stopServer();
-    }
 
     static AlertDialog latest() {
         return ShadowAlertDialog.getLatestAlertDialog();

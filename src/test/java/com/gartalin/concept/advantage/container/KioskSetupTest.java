@@ -12,25 +12,13 @@ import com.gartalin.concept.advantage.container.activity.MainActivity;
 import com.gartalin.concept.advantage.container.model.ConfigSettings;
 import com.gartalin.concept.advantage.container.model.User;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class KioskSetupTest {
-
-    @BeforeClass
-    public static void serve() throws Exception {
-        startServer();
-    }
-
-    @AfterClass
-    public static void shutDown() {
-        stopServer();
-    }
+public class KioskSetupTest extends Served {
 
     static AlertDialog step(String... values) {
         AlertDialog step = latest();

@@ -12,25 +12,13 @@ import com.gartalin.concept.advantage.container.activity.KioskSetupActivity;
 import com.gartalin.concept.advantage.container.model.ConfigSettings;
 import com.gartalin.concept.advantage.container.model.User;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class KioskTest {
+public class KioskTest extends Served {
     static final String LOG_OFF = BASE_URL + "Dashboard/LogOff?PushToken=";
-
-    @BeforeClass
-    public static void serve() throws Exception {
-        startServer();
-    }
-
-    @AfterClass
-    public static void shutDown() {
-        stopServer();
-    }
 
     @Test
     public void unconfiguredKioskOpensTheWizardAndAConfiguredOneTheStartPage() {

@@ -12,28 +12,16 @@ import com.gartalin.concept.advantage.container.model.User;
 import java.io.IOException;
 import java.net.URL;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginPageTest {
+public class LoginPageTest extends Served {
     static final String TOKEN_LOGIN = "http://" + SERVER.replace(".", "\\.")
             + "/demo/Account/TokenLogin\\?token=[-0-9a-f]{36}&returnUrl=";
     static final String AUTHENTICATE = "POST /demo/Account/Authenticate";
-
-    @BeforeClass
-    public static void serve() throws Exception {
-        startServer();
-    }
-
-    @AfterClass
-    public static void shutDown() {
-        stopServer();
-    }
 
     static String submit(String password) {
         return LOGIN_PAGE + "?username=alice&password=" + password + "&submit=Log+in";

@@ -7,24 +7,12 @@ import app.dialog.WelcomeDialog;
 
 import com.gartalin.concept.advantage.container.model.ConfigSettings;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @BeforeClass
-    public static void serve() throws Exception {
-        startServer();
-    }
-
-    @AfterClass
-    public static void shutDown() {
-        stopServer();
-    }
+public class StartTest extends Served {
 
     @Test
     public void startsOnTheConfigurationPageWithTheWelcomeDialogAndWakesTheServer() {
