@@ -1,6 +1,7 @@
 package com.gartalin.concept.advantage.container;
 
 import static com.gartalin.concept.advantage.container.Host.*;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.gartalin.concept.advantage.container.activity.KioskSetupActivity;
 import com.gartalin.concept.advantage.container.model.ConfigSettings;
 import com.gartalin.concept.advantage.container.model.User;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +35,12 @@ public class KioskTest extends Served {
     }
 
     @Test
-    public void inactivityAsksAndLogsOffUnlessAnsweredAndTheSystemUiIsHidden() {
+    public void inactivityAsksAndLogsOffUnlessAnsweredAndTheSystemUiIsHidden() throws Exception {
         configure();
         ConfigSettings.getInstance().setKioskTimeout(120_000);
-        User.getInstance().setUsername("alice");
-        User.getInstance().setPassword("secret");
+        ConfigSettings.getInstance().setKioskAutoLogin(true);
+        User.getInstance().setDefaultKioskUsername("alice");
+        User.getInstance().setDefaultKioskPassword("secret");
         Host host = new Host();
         host.load(START_PAGE); // logs in: the server's page is shown
         String page = host.url();
@@ -56,7 +61,19 @@ public class KioskTest extends Served {
         assertTrue(dialog() != alert && dialog().isShowing());
         idleFor(20_000);
         assertEquals(LOG_OFF, host.url());
-        assertFalse(User.getInstance().isAutoLogin());
+        assertEquals("", User.getInstance().getUsername());
+        host.load(START_PAGE); // logged off: the start page does not log in by itself
+        assertEquals(LOG_OFF, host.url());
+        // its "Log in" link brings the start page back, which logs the default kiosk user in
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(
+                new String(host.activity.getAssets().open("www/en-GB/index.html").readAllBytes(), UTF_8));
+        assertTrue(link.find());
+        assertTrue(host.navigate(START_PAGE.replace("index.html", link.group(1))));
+        assertEquals(START_PAGE, host.url());
+        server.requests.clear();
+        host.load(START_PAGE);
+        assertTrue(server.requests.contains("POST /demo/Account/Authenticate"));
+        assertTrue(host.url().startsWith(BASE_URL + "Account/TokenLogin"));
     }
 
     @Test
