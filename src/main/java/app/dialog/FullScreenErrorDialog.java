@@ -54,6 +54,17 @@ public class FullScreenErrorDialog extends DialogFragment {
 
         // Full-screen theme without a title bar.
         setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar);
+
+        if (savedInstanceState != null) {
+            int[] resIds = savedInstanceState.getIntArray("RES_IDS");
+            firstText = resIds[0];
+            secondText = resIds[1];
+            messageRes = resIds[2];
+            iconRes = resIds[3];
+            // The button listeners cannot be saved: the recreated activity loads its page again
+            // and shows a new error screen where one is needed.
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
@@ -69,11 +80,12 @@ public class FullScreenErrorDialog extends DialogFragment {
     }
 
     /**
-     * Skips saving fragment state, so fields set before showing are not restored after recreation.
+     * Saves the texts, icon and message, which a recreated screen needs to build its view.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Do nothing
+        super.onSaveInstanceState(outState);
+        outState.putIntArray("RES_IDS", new int[]{firstText, secondText, messageRes, iconRes});
     }
 
     @Override

@@ -64,9 +64,7 @@ public class TenantDialog extends DialogFragment {
         for (Map.Entry<String, String> entry : map.entrySet()) {
             Tenant tenant = new Tenant(entry.getKey(), entry.getValue());
 
-            // A substring match, so more than one tenant can start selected if one code contains
-            // the current one.
-            if (tenant.code.contains(currentTenant)) {
+            if (tenant.code.equals(currentTenant)) {
                 tenant.selected = true;
             }
 

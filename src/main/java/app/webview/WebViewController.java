@@ -54,6 +54,7 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
     public boolean allowAutoLogin = true;
     public WebView webView;
     public WebViewHandler urlBuilder;
+    public long pdfDownloadId;
 
     public WebViewController(final MainActivity activity, final WebView webView) {
         this.currentUrl = WebViewController.homeUrl;
@@ -233,9 +234,9 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
         final String query = url.getQuery();
         final Map<String, String> result = new LinkedHashMap<>();
         for (String param : query.split("&")) {
-            int indexOfSplit = param.indexOf("=");
-            String key = URLDecoder.decode(param.substring(0, indexOfSplit), "UTF-8");
-            String value = URLDecoder.decode(param.substring(indexOfSplit + 1), "UTF-8");
+            String[] pair = param.split("=", 2);
+            String key = URLDecoder.decode(pair[0], "UTF-8");
+            String value = URLDecoder.decode(pair.length > 1 ? pair[1] : "", "UTF-8");
             result.put(key, value);
         }
         return result;
@@ -425,6 +426,10 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
     public BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            // The app's other downloads complete too: only the requested PDF is opened
+            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0) != pdfDownloadId) {
+                return;
+            }
             try {
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                     long downloadId = intent.getLongExtra(
@@ -507,7 +512,10 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
             }
             final DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
             if (downloadManager != null) {
-                downloadManager.enqueue(downloadRequest);
+                long downloadId = downloadManager.enqueue(downloadRequest);
+                if (mimeType.contains("application/pdf")) {
+                    pdfDownloadId = downloadId;
+                }
                 try {
                     // Show a snackBar
                     if(mimeType.contains("application/pdf")) {

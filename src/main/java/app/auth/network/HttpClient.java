@@ -187,18 +187,14 @@ public class HttpClient {
 
 
     public final String readString(InputStream stream, int len) throws IOException {
-        String string = null;
+        StringBuilder string = new StringBuilder();
         Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
-        int read = 0;
         int count = 0;
-        while (read < len && (count = reader.read(buffer, read, len - read)) != -1) {
-            read += count;
-        }
-        if( read != -1){
-            string = new String(buffer, 0, Math.min(read, len));
+        while ((count = reader.read(buffer, 0, len)) != -1) {
+            string.append(buffer, 0, count);
         }
 
-        return string;
+        return string.toString();
     }
 }

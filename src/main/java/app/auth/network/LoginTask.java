@@ -65,7 +65,11 @@ public class LoginTask extends AsyncTask<String, Void, String> {
                         case 500:
                             callback.onServerError();
                             break;
+                        default:
+                            callback.onError("HTTP error code: " + errorCode);
                     }
+                } else {
+                    callback.onError("Error while parsing http response");
                 }
             } catch (JSONException e) {
                 callback.onError("Error while parsing http response");

@@ -72,11 +72,11 @@ public class KioskTimeoutHandler implements Runnable {
         }
 
         final WebView webView = this.activity.getWebView();
-        if (webView == null) {
+        // getUrl is null before the first load: the timer starts once a page is there.
+        if (webView == null || webView.getUrl() == null) {
             return;
         }
 
-        // getUrl can be null before the first load; startsWith would then throw.
         String url = webView.getUrl();
 
         final long timeout;
@@ -105,7 +105,7 @@ public class KioskTimeoutHandler implements Runnable {
         final WebView webView = this.activity.getWebView();
 
         final String url;
-        // A null WebView or URL here throws, since run does no null check unlike resetTimeout.
+        // resetTimeout posts this only for a web view with a URL.
         url = webView.getUrl();
 
         // Inner app pages ending in /index.html, other than login, never time out.

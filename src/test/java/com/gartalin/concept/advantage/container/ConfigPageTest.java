@@ -48,5 +48,7 @@ public class ConfigPageTest extends Served {
         assertSame(dialogs.errorDialog, dialog());
         assertEquals(host.activity.getString(R.string.custom_error_empty_fields), dialogs.errorDialog.getContentText());
         assertTrue(server.requests.isEmpty());
+        assertTrue(host.navigate(form(SERVER, TENANT).replace("&route=", "&route")));
+        assertTrue(server.requests.contains("GET /demo/version.txt"));
     }
 }

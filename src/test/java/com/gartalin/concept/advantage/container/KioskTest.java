@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class KioskTest extends Served {
@@ -31,7 +32,12 @@ public class KioskTest extends Served {
                 shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(host.activity.isFinishing());
         configure();
-        assertEquals(START_PAGE, new Host().url());
+        host = new Host();
+        assertEquals(START_PAGE, host.url());
+        // touched and back pressed before the first page is there: the web view has no URL yet
+        ReflectionHelpers.setField(shadowOf(host.webView), "originalUrl", null);
+        host.activity.onUserInteraction();
+        host.activity.onBackPressed();
     }
 
     @Test

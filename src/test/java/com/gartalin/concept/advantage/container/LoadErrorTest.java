@@ -53,6 +53,9 @@ public class LoadErrorTest {
         host.activity.isOffline = true;
         failLoad(host, second);
         assertEquals("Retry", buttons(screen(host, "l")));
+        host.controller.recreate(); // turned: the new activity starts afresh
+        idle();
+        assertNull(host.controller.get().getSupportFragmentManager().findFragmentByTag("l"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import app.dialog.MessageDialog;
 
 import com.gartalin.concept.advantage.container.model.User;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URL;
 
@@ -123,6 +124,8 @@ public class LoginPageTest extends Served {
         configure();
         HttpClient http = HttpClient.INSTANCE;
         assertEquals("2.5.0", http.get(new URL(BASE_URL + "version.txt")));
+        String longToken = "{\"Token\":\"" + "t".repeat(1500) + "\"}";
+        assertEquals(longToken, http.readString(new ByteArrayInputStream(longToken.getBytes()), 1024));
         URL missing = new URL(BASE_URL + "missing");
         assertTrue(assertThrows(IOException.class, () -> http.get(missing)).getMessage().contains("404"));
         assertTrue(assertThrows(IOException.class, () -> http.getWithSsoFallback(missing)).getMessage().contains("404"));

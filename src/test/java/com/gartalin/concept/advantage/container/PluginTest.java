@@ -62,6 +62,9 @@ public class PluginTest {
         assertEquals(BASE_URL + "Dashboard/ResetPassword", h.url());
         h.controller.newIntent(new Intent().putExtra("RETURN_URL_STRING", "Dashboard/Index"));
         assertEquals(BASE_URL + "Dashboard/Index", h.url());
+        h.controller.newIntent(new Intent().putExtra("RETURN_URL_STRING", "../north/Dashboard/Index"));
+        h.controller.newIntent(new Intent().putExtra("DEEP_LINK", "https://other.example/page"));
+        assertEquals(BASE_URL + "Dashboard/Index", h.url());
     }
 
     @Test
@@ -75,7 +78,8 @@ public class PluginTest {
         assertTrue(plugins.shouldAllowBridgeAccess("http://portal.example/demo/Home"));
         assertFalse(plugins.shouldAllowBridgeAccess("http://" + SERVER + ":8080/demo/"));
         assertNull(h.activity.getPlugin().shouldAllowBridgeAccess("https://portal.example/demo/"));
-        assertTrue(plugins.shouldAllowRequest("https://other.example/page"));
+        assertTrue(plugins.shouldAllowRequest(BASE_URL + "Scripts/app.js"));
+        assertFalse(plugins.shouldAllowRequest("https://other.example/page"));
     }
 
     @Test

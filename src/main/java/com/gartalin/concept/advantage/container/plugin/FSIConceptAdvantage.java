@@ -17,6 +17,8 @@ import com.gartalin.concept.advantage.container.activity.MainActivity;
 import com.gartalin.concept.advantage.container.model.ConfigSettings;
 
 import java.io.File;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -62,6 +64,7 @@ public class FSIConceptAdvantage extends CordovaPlugin {
           if (action.equals("changeLanguage")) {
               final String language = args.getString(0);
               getActivity().setLanguage2(language);
+              callbackContext.success();
           }
           else if (action.equals("backButonClicked")) {
               // send the app to the background by showing the home screen
@@ -70,6 +73,7 @@ public class FSIConceptAdvantage extends CordovaPlugin {
               intent.addCategory(Intent.CATEGORY_HOME);
               intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
               activity.startActivity(intent);
+              callbackContext.success();
           }
           else if (action.equals("getLocationTypeAndId")) {
 
@@ -85,7 +89,10 @@ public class FSIConceptAdvantage extends CordovaPlugin {
               }
 
               callbackContext.success(result.toString());
-          } 
+          }
+          else {
+              return false;
+          }
         return true;
     }
 
@@ -124,7 +131,7 @@ public class FSIConceptAdvantage extends CordovaPlugin {
 
         else if ("onBackButton".equals(id)) {
             final String url = getWebView().getUrl();
-            if (url.startsWith("file:///android_asset/www") && url.endsWith("index.html")) {
+            if (url != null && url.startsWith("file:///android_asset/www") && url.endsWith("index.html")) {
                 if (!url.endsWith("login/index.html")) {
                     // send the app to the background by showing the home screen
                     Activity activity = getActivity();
@@ -173,7 +180,8 @@ public class FSIConceptAdvantage extends CordovaPlugin {
              this.getWebView().getSettings().setAllowContentAccess(true);
         }
 
-        if (intent.hasExtra("DEEP_LINK")) {
+        // Another app can send these extras: only the app's own pages are loaded
+        if (intent.hasExtra("DEEP_LINK") && isAppUrl(intent.getStringExtra("DEEP_LINK"))) {
             try {
                 String.format("deeplink %s", intent.getStringExtra("DEEP_LINK")); 
                 mUrlListener.onDeepLinkNavigation(intent.getStringExtra("DEEP_LINK"));
@@ -184,7 +192,15 @@ public class FSIConceptAdvantage extends CordovaPlugin {
         }
 
         if (intent.hasExtra("RETURN_URL_STRING")) {
-            this.getWebView().loadUrl(String.format("%s%s", mUrlListener.getBaseUrl(), intent.getStringExtra("RETURN_URL_STRING"))); 
+            String baseUrl = mUrlListener.getBaseUrl();
+            try {
+                String returnUrl = new URI(baseUrl).resolve(new URI(intent.getStringExtra("RETURN_URL_STRING"))).normalize().toString();
+                if (returnUrl.startsWith(baseUrl)) { // a page inside the base URL
+                    this.getWebView().loadUrl(returnUrl);
+                }
+            } catch (URISyntaxException e) {
+                e.getLocalizedMessage();
+            }
         }
     }
 
@@ -196,6 +212,8 @@ public class FSIConceptAdvantage extends CordovaPlugin {
     @Override
     public void onStart(){
         super.onStart();
+        // pluginInitialize registered it already at the first start
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onPageLoadingReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(onPageLoadingReceiver,
                 new IntentFilter("ON_PAGE_PROGRESS"));
     }
@@ -208,7 +226,10 @@ public class FSIConceptAdvantage extends CordovaPlugin {
 
     @Override
     public Boolean shouldAllowRequest(String url) {
-        return true;
+        if (isAppUrl(url)) {
+            return true;
+        }
+        return null;
     }
 
     @Override
