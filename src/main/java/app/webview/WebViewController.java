@@ -553,7 +553,9 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
 
     @Override
     public void onPageLoading(final String url, final int progress) {
-        if (progress == 100 && url != null && !url.startsWith("file:///android_asset/www")) {
+        // the kiosk's bundled login page is no start page: nothing else dismisses the screens over it
+        if (progress == 100 && url != null && (!url.startsWith("file:///android_asset/www")
+                || ConfigSettings.getInstance().isKioskApp() && url.endsWith("login/index.html"))) {
             scheduleCheck(0);
         }
     }

@@ -40,10 +40,10 @@ public class WebViewHandler {
 
     public void onPageLoaded(WebView view, String url, String html) {
 
-        String containerType = view.getContext().getString(R.string.app_name);
+        String containerType = view.getContext().getString(com.gartalin.concept.advantage.container.R.string.ContainerType);
         url = url.toLowerCase();
         boolean isKioskAppContainer = containerType.toLowerCase().equals("kiosk");
-        boolean isCustomAppContainer = url.startsWith("file:///android_asset/www") && url.endsWith("index.html");
+        boolean isCustomAppContainer = !isKioskAppContainer && url.startsWith("file:///android_asset/www") && url.endsWith("index.html");
 
          boolean onStartPage =   ((isKioskAppContainer
                 && url.startsWith("file:///android_asset/www")

@@ -89,7 +89,12 @@ public class KioskTest extends Served {
         host.load(START_PAGE);
         idleFor(600_000);
         assertEquals(START_PAGE, host.url());
+        // the login page is no start page: stored credentials do not log in, the screens go
+        User.getInstance().setUsername("alice");
+        User.getInstance().setPassword("secret");
         host.activity.loadUrlWithHeaders(LOGIN_PAGE);
+        host.load(LOGIN_PAGE);
+        assertFalse(host.activity.tenantManager.isImageShown() || host.activity.tenantManager.isLoggingShown());
         host.activity.onUserInteraction();
         idleFor(79_000);
         assertEquals(LOGIN_PAGE, host.url());

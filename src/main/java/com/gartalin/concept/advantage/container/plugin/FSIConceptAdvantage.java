@@ -167,7 +167,7 @@ public class FSIConceptAdvantage extends CordovaPlugin {
             return isHandledByApp;
         }
         catch (Exception e) {
-            e.getLocalizedMessage();
+            e.printStackTrace();
             return true;
         }
     }
