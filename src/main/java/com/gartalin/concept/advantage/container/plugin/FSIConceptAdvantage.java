@@ -199,7 +199,7 @@ public class FSIConceptAdvantage extends CordovaPlugin {
                     this.getWebView().loadUrl(returnUrl);
                 }
             } catch (URISyntaxException e) {
-                e.getLocalizedMessage();
+                e.printStackTrace();
             }
         }
     }
