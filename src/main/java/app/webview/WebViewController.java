@@ -296,13 +296,11 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
     public static void clearCookies(final Context context) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            final String s = Build.VERSION_CODES.LOLLIPOP_MR1 + "";
             CookieManager.getInstance().removeSessionCookies(null);
             if (!ConfigSettings.getInstance().isKioskApp()) {
                 CookieManager.getInstance().removeAllCookies(null);
             }
         } else {
-            final String s2 = Build.VERSION_CODES.LOLLIPOP_MR1 + "";
             final CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
             cookieSyncMngr.startSync();
             final CookieManager cookieManager = CookieManager.getInstance();

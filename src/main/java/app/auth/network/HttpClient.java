@@ -29,7 +29,6 @@ public class HttpClient {
         String result = null;
 
         try {
-            String.format("Http url request: %s", url.getPath());
             String language = User.getInstance().getLanguage();
             if (url.getProtocol().toLowerCase().equals("http")) {
                 conn = (HttpURLConnection) url.openConnection();
@@ -60,14 +59,12 @@ public class HttpClient {
             params.put("PackageName", "com.gartalin.concept.advantage.container.advantage");
             params.put("Language", language);
 
-            String.format("Http body params: %s", params.toString());
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(params.toString());
             wr.flush();
 
             // Starts the query
             int response = conn.getResponseCode();
-            String.format("Http ResponseCode: %s", response);
             if (response == 200) {
                 inputStream = conn.getInputStream();
             } else {
@@ -90,7 +87,6 @@ public class HttpClient {
             }
         }
 
-        String.format("Http Response: %s", result);
         return result;
 
     }
@@ -101,7 +97,6 @@ public class HttpClient {
         HttpURLConnection conn = null;
         String result = null;
         try {
-            String.format("Http url request: %s", url.getPath());
             if (url.getProtocol().toLowerCase().equals("http")) {
                 conn = (HttpURLConnection) url.openConnection();
             } else {
@@ -114,7 +109,6 @@ public class HttpClient {
             conn.setUseCaches(true);
             int response = conn.getResponseCode();
 
-            String.format("Http ResponseCode: %s", response);
             if (response == 200) {
                 inputStream = conn.getInputStream();
             } else {
@@ -131,7 +125,6 @@ public class HttpClient {
                 conn.disconnect();
             }
         }
-        String.format("Http Response: %s", result);
         return result;
 
     }
@@ -143,7 +136,6 @@ public class HttpClient {
         String result = null;
         int response;
         try {
-            String.format("Http url request: %s", url.getPath());
             if (url.getProtocol().toLowerCase().equals("http")) {
                 conn = (HttpURLConnection) url.openConnection();
             } else {
@@ -156,7 +148,6 @@ public class HttpClient {
             conn.setUseCaches(true);
             response = conn.getResponseCode();
 
-            String.format("Http ResponseCode: %s", response);
             if (response == 200) {
                 inputStream = conn.getInputStream();
             } else {
@@ -180,7 +171,6 @@ public class HttpClient {
                 conn.disconnect();
             }
         }
-        String.format("Http Response: %s", result);
         return result;
 
     }

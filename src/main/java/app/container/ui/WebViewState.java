@@ -66,7 +66,6 @@ public class WebViewState {
 
             // mailto and tel links open other apps, so they never become the reload target.
             if (!MailTo.isMailTo(url) && !WebViewHandler.isTelUrl(url)) {
-                String.format("method: %s Url: %s", method, url);
                 this.previousUrl = this.currentUrl;
                 this.currentUrl = url;
                 this.currentMethod = method;

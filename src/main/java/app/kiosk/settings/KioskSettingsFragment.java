@@ -42,7 +42,6 @@ import com.gartalin.concept.advantage.container.model.ConfigSettings;
 import com.gartalin.concept.advantage.container.model.User;
 import com.gartalin.concept.advantage.container.utils.Utils;
 
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -71,9 +70,6 @@ public class KioskSettingsFragment extends PreferenceFragment implements SharedP
         // Preferences must be inflated before any findPreference call below, otherwise every
         // lookup returns null.
         addPreferencesFromResource(R.xml.settingspref);
-        Map<String, ?> keys = getPreferenceManager().getSharedPreferences().getAll();
-        for (String key : keys.keySet()) {
-        }
         // The cache is not cleared here. A local broadcast is sent and whoever owns the web view
         // does the clearing.
         Preference cleanCache = findPreference("pref_key_clear_web_cache");

@@ -113,7 +113,6 @@ public class FSIConceptAdvantage extends CordovaPlugin {
 
             // remove the WebView cookie store file
             Context context = this.getWebView().getContext();
-            context.getPackageManager();
             String packageName = context.getPackageName();
             String cachePath = "/data/data/" + packageName + "/app_webview/Cookies";
             File file = new File(cachePath);
@@ -155,11 +154,9 @@ public class FSIConceptAdvantage extends CordovaPlugin {
     }
 
     public boolean onOverrideUrlLoading(String url, WebResourceRequest request) {
-        String.format("onOverrideUrlLoading url: %s", url);
         String method = null;
         if (request != null) {
             method = request.getMethod();
-            request.getMethod();
         }
 
         try {
@@ -183,7 +180,6 @@ public class FSIConceptAdvantage extends CordovaPlugin {
         // Another app can send these extras: only the app's own pages are loaded
         if (intent.hasExtra("DEEP_LINK") && isAppUrl(intent.getStringExtra("DEEP_LINK"))) {
             try {
-                String.format("deeplink %s", intent.getStringExtra("DEEP_LINK")); 
                 mUrlListener.onDeepLinkNavigation(intent.getStringExtra("DEEP_LINK"));
             }
             catch(Exception e) {
