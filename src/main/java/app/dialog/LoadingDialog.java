@@ -54,7 +54,7 @@ public class LoadingDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.loading_layout, container, false);
-        ProgressBar progressBar = view.findViewById(com.google.android.gms.R.id.progressBar);
+        ProgressBar progressBar = view.findViewById(R.id.progressBar);
 
         ImageView imageView = view.findViewById(R.id.imageViewPlaceHolder);
 

@@ -117,7 +117,7 @@ public class TenantDialog extends DialogFragment {
             adapter.notifyDataSetChanged();
         });
 
-        View button = view.findViewById(com.google.android.gms.R.id.button);
+        View button = view.findViewById(R.id.button);
         button.setOnClickListener(v -> {
 
             // Store the selected tenant and announce the change

@@ -10,8 +10,7 @@ import app.container.ui.DialogController;
 import app.container.ui.WebViewState;
 import app.security.RootChecker;
 
-import cn.pedant.SweetAlert.R;
-
+import com.gartalin.concept.advantage.container.R;
 import com.gartalin.concept.advantage.container.activity.MainActivity;
 import com.gartalin.concept.advantage.container.model.ConfigSettings;
 import com.gartalin.concept.advantage.container.model.User;
@@ -40,7 +39,7 @@ public class WebViewHandler {
 
     public void onPageLoaded(WebView view, String url, String html) {
 
-        String containerType = view.getContext().getString(com.gartalin.concept.advantage.container.R.string.ContainerType);
+        String containerType = view.getContext().getString(R.string.ContainerType);
         url = url.toLowerCase();
         boolean isKioskAppContainer = containerType.toLowerCase().equals("kiosk");
         boolean isCustomAppContainer = !isKioskAppContainer && url.startsWith("file:///android_asset/www") && url.endsWith("index.html");
@@ -68,8 +67,8 @@ public class WebViewHandler {
                     User.deleteKey("USER_ALIAS1");
                     DialogController dialogs = controller.getPresenter();
                     dialogs.showFragment(dialogs.createErrorFragment(
-                            com.gartalin.concept.advantage.container.R.string.alert_loadingError_title_credentials,
-                            com.gartalin.concept.advantage.container.R.string.alert_rootedDeviceError_message,
+                            R.string.alert_loadingError_title_credentials,
+                            R.string.alert_rootedDeviceError_message,
                             1014), null);
                 } catch (ActivityUnavailableException e) {
                     e.printStackTrace();
@@ -105,9 +104,9 @@ public class WebViewHandler {
 
             controller.activity.refreshToolbar();
             try {
-                if (controller.activity.getString(com.gartalin.concept.advantage.container.R.string.ContainerType).equals("custom")) {
+                if (controller.activity.getString(R.string.ContainerType).equals("custom")) {
                     controller.activity.setupCustomContainer();
-                } else if (controller.activity.getString(com.gartalin.concept.advantage.container.R.string.ContainerType).equals("kiosk")) {
+                } else if (controller.activity.getString(R.string.ContainerType).equals("kiosk")) {
                     controller.activity.setupKioskContainer();
                 }
             } catch (Exception e) {
@@ -124,7 +123,6 @@ public class WebViewHandler {
      */
     public void handlePageContent(WebView view, String url, String content) {
 
-        view.getContext().getString(R.string.app_name);
         boolean hasAccountRevokedError = (
                 content.contains("User name")
                         && content.contains("password")

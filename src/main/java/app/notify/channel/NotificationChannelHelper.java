@@ -6,8 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import cn.pedant.SweetAlert.R;
-
+import com.gartalin.concept.advantage.container.R;
 import com.gartalin.concept.advantage.container.model.NotificationModel;
 
 @SuppressWarnings("WeakerAccess")

@@ -66,7 +66,7 @@ public class CustomTenantTest {
         Host host = new Host();
         TenantDialog chooser = openChooser(host, START_PAGE);
         choose(chooser, 1);
-        chooser.getView().findViewById(com.google.android.gms.R.id.button).performClick();
+        chooser.getView().findViewById(R.id.button).performClick();
         idle();
         assertEquals("south", ConfigSettings.getInstance().getTenant());
         assertEquals(LOGIN_PAGE, host.url());
