@@ -28,7 +28,7 @@ import java.util.Objects;
 public class TenantDialog extends DialogFragment {
 
     /**
-     * Holds the same action string broadcast when the tenant is confirmed.
+     * The action broadcast when the tenant is confirmed.
      */
     public static String tenantChangeAction = "MULTI_TENANT_CHANGE";
 
@@ -128,7 +128,7 @@ public class TenantDialog extends DialogFragment {
                     break;
                 }
             }
-            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("MULTI_TENANT_CHANGE"));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(tenantChangeAction));
             dismissAllowingStateLoss();
         });
 

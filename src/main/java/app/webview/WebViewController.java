@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.support.design.widget.BaseTransientBottomBar;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.webkit.CookieManager;
@@ -24,6 +25,7 @@ import app.auth.network.LoginTask;
 import app.auth.network.VersionCheckTask;
 import app.container.ui.DialogController;
 import app.container.ui.WebViewState;
+import app.dialog.MessageDialog;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -66,7 +68,7 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
         }
         this.urlBuilder = new WebViewHandler(this);
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-        webView.getSettings().setCacheMode(-1);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> onDownloadRequested(url, userAgent, contentDisposition, mimetype, contentLength));
     }
 
@@ -123,7 +125,7 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
                 try {
                     final DialogController dialogHandler = getPresenter();
                     dialogHandler.showFragment(dialogHandler.createErrorFragment(R.string.alert_loadingError_title_credentials,
-                            R.string.alert_loadingError_login_message_credentials, 1010), null);
+                            R.string.alert_loadingError_login_message_credentials, MessageDialog.DIALOG_INFO), null);
                     this.currentUrl = WebViewController.homeUrl;
                 } catch (ActivityUnavailableException exception) {
                     // Unknown, no information to be shown to the user
@@ -155,7 +157,7 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
             } catch (ActivityUnavailableException exception) {
                 exception.printStackTrace();
             }
-            serverCheck.execute(new Void[0]);
+            serverCheck.execute();
             return;
         }
         try {
@@ -267,7 +269,7 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
                 activity.loadUrlWithHeaders(urlToLoad);
             }
             final DialogController presenter = getPresenter();
-            presenter.showFragment(presenter.createErrorFragment(R.string.alert_loadingError_title_credentials, R.string.alert_loadingError_login_message_credentials, 1010), null);
+            presenter.showFragment(presenter.createErrorFragment(R.string.alert_loadingError_title_credentials, R.string.alert_loadingError_login_message_credentials, MessageDialog.DIALOG_INFO), null);
 
             getPresenter().dismissLogging();
         } catch (ActivityUnavailableException exception) {
@@ -517,16 +519,16 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
                 try {
                     // Show a snackBar
                     if(mimeType.contains("application/pdf")) {
-                        Utils.buildSnackBarTop(getPresenter().activity.getRootLayout(), R.string.opening_file, 0).show();
+                        Utils.buildSnackBarTop(getPresenter().activity.getRootLayout(), R.string.opening_file, BaseTransientBottomBar.LENGTH_LONG).show();
                     }else {
-                        Utils.buildSnackBarTop(getPresenter().activity.getRootLayout(), R.string.downloading_file, 0).show();
+                        Utils.buildSnackBarTop(getPresenter().activity.getRootLayout(), R.string.downloading_file, BaseTransientBottomBar.LENGTH_LONG).show();
                     }
                 } catch (ActivityUnavailableException exception) {
                     // Unknown, no information to be shown to the user
                 }
             } else {
                 try {
-                    Utils.buildSnackBarTop(getPresenter().activity.getRootLayout(), R.string.error_downloading_file, 0).show();
+                    Utils.buildSnackBarTop(getPresenter().activity.getRootLayout(), R.string.error_downloading_file, BaseTransientBottomBar.LENGTH_LONG).show();
                 } catch (ActivityUnavailableException exception) {
                     // Unknown, no information to be shown to the user
                 }
@@ -582,7 +584,7 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
 
     public final void submitLogin(final String user, final String pass) {
 
-        new LoginTask(this).execute(new String[]{user, pass, User.getInstance().getPushToken(), "1.9.6"});
+        new LoginTask(this).execute(user, pass, User.getInstance().getPushToken(), "1.9.6");
     }
 
     /**

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import app.container.ui.DialogController;
 import app.container.ui.WebViewState;
+import app.dialog.MessageDialog;
 import app.security.RootChecker;
 
 import com.gartalin.concept.advantage.container.R;
@@ -69,7 +70,7 @@ public class WebViewHandler {
                     dialogs.showFragment(dialogs.createErrorFragment(
                             R.string.alert_loadingError_title_credentials,
                             R.string.alert_rootedDeviceError_message,
-                            1014), null);
+                            MessageDialog.DIALOG_ERROR), null);
                 } catch (ActivityUnavailableException e) {
                     e.printStackTrace();
                 }
@@ -236,7 +237,7 @@ public class WebViewHandler {
             if (MailTo.isMailTo(requestUrl)) {
 
                 WebViewController controller = (WebViewController) callback;
-                Intent intent = new Intent("android.intent.action.SENDTO", Uri.parse(requestUrl));
+                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(requestUrl));
                 controller.activity.startActivity(Intent.createChooser(intent, "Send email..."));
                 controller.webView.stopLoading();
                 return true;
@@ -245,7 +246,7 @@ public class WebViewHandler {
             if (isTelUrl(requestUrl)) {
 
                 WebViewController controller = (WebViewController) callback;
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(requestUrl));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(requestUrl));
                 controller.activity.startActivity(intent);
                 controller.webView.stopLoading();
                 return true;
