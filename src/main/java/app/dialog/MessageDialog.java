@@ -77,8 +77,7 @@ public class MessageDialog  extends DialogFragment
         super.onCreate(savedInstanceState);
         // Full-screen theme without a title bar; onCreateDialog makes the window background
         // transparent so only the layout's own background shows.
-        int style = DialogFragment.STYLE_NORMAL, theme = android.R.style.Theme_Black_NoTitleBar;
-        setStyle(style, theme);
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar);
     }
 
     @Override

@@ -61,7 +61,8 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
     public WebViewController(final MainActivity activity, final WebView webView) {
         this.currentUrl = WebViewController.homeUrl;
         this.activity = activity;
-        (this.webView = webView).getSettings().setAllowFileAccess(true);
+        this.webView = webView;
+        webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAllowContentAccess(true);
         if (!ConfigSettings.getInstance().isKioskApp()) {
             this.genericMode = true;
@@ -186,12 +187,9 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
             clearCookies(webView.getContext());
         }
         if (ConfigSettings.getInstance().getSSO()) {
-            String urlToLoad = WebViewController.homeUrl;
-
-            activity.loadUrlWithHeaders(urlToLoad);
+            activity.loadUrlWithHeaders(WebViewController.homeUrl);
         } else {
-            final String navigationUrl = url;
-            activity.loadUrlWithHeaders(navigationUrl);
+            activity.loadUrlWithHeaders(url);
         }
         User.getInstance().deleteUserData();
     }
@@ -211,9 +209,7 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
         } else {
             WebViewState.getInstance().setUrl(homeUrl, "GET");
             WebViewState.getInstance().markFailed();
-            final String urlToLoad = WebViewController.homeUrl;
-
-            activity.loadUrlWithHeaders(urlToLoad);
+            activity.loadUrlWithHeaders(WebViewController.homeUrl);
         }
     }
 
@@ -264,9 +260,7 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
             getPresenter().updateLoading(true);
             if (!ConfigSettings.getInstance().isKioskApp() && !ConfigSettings.getInstance().isUniversalApp()
                     && !webView.getUrl().equals(homeUrl)) {
-                String urlToLoad = WebViewController.homeUrl;
-
-                activity.loadUrlWithHeaders(urlToLoad);
+                activity.loadUrlWithHeaders(WebViewController.homeUrl);
             }
             final DialogController presenter = getPresenter();
             presenter.showFragment(presenter.createErrorFragment(R.string.alert_loadingError_title_credentials, R.string.alert_loadingError_login_message_credentials, MessageDialog.DIALOG_INFO), null);
@@ -326,9 +320,7 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
                 presenter.successDialog.setCancelable(true);
                 presenter.successDialog.show();
                 homeUrl = this.activity.getStartUrl(true);
-                String urlToLoad = this.activity.getStartUrl(true);
-
-                this.activity.loadUrlWithHeaders(urlToLoad);
+                this.activity.loadUrlWithHeaders(this.activity.getStartUrl(true));
             } catch (ActivityUnavailableException exception) {
                 exception.printStackTrace();
             }

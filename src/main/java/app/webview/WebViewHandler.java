@@ -405,11 +405,8 @@ public class WebViewHandler {
 
     public final boolean isLogoffUrl(String requestUrl) {
 
-        boolean isLogOff =
-                requestUrl.toLowerCase().contains("/dashboard/logoff") &&
+        return requestUrl.toLowerCase().contains("/dashboard/logoff") &&
                         !requestUrl.toLowerCase().contains("?pushtoken");
-
-        return isLogOff;
     }
 
     public final String getQueryParam(String url, String name) {

@@ -1,7 +1,6 @@
 package app.container.ui;
 
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
@@ -56,7 +55,7 @@ public class DialogController {
         if (isLoadingShown() && !cancelable) {
             loadingFragment.statusView.setText(R.string.LOADING);
         } else if (isLoggingShown()) {
-            loggingFragment.messageView.setText((R.string.LOADING));
+            loggingFragment.messageView.setText(R.string.LOADING);
         } else if (isLoadingShown()) {
             loadingFragment.dismissAllowingStateLoss();
             loadingFragment = null;
@@ -129,9 +128,8 @@ public class DialogController {
             imageFragment = (LoadingDialog) activity.getSupportFragmentManager().findFragmentByTag(LoadingDialog.tag);
             if (imageFragment == null) {
                 Bundle bundle = new Bundle();
-                Parcelable image = null;
                 // The image argument is always null here.
-                bundle.putParcelable("img", image);
+                bundle.putParcelable("img", null);
                 LoadingDialog newFragment = new LoadingDialog();
                 newFragment.setArguments(bundle);
                 imageFragment = newFragment;
@@ -192,8 +190,7 @@ public class DialogController {
 
 
     public static Snackbar buildTopSnackbar(View contentView) {
-        Snackbar snackbar = Utils.buildSnackBarTop(contentView, R.string.no_internet_connection, BaseTransientBottomBar.LENGTH_INDEFINITE);
-        return snackbar;
+        return Utils.buildSnackBarTop(contentView, R.string.no_internet_connection, BaseTransientBottomBar.LENGTH_INDEFINITE);
     }
 
     public void dismissLogging() {

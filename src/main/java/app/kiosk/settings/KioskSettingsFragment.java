@@ -144,7 +144,7 @@ public class KioskSettingsFragment extends PreferenceFragment implements SharedP
                 return true;
             });
             findPreference("pref_key_kiosk_location_id").setOnPreferenceClickListener(preference -> {
-                Activity activity1 = (Activity) getActivity();
+                Activity activity1 = getActivity();
                 ConfigSettings configSettings1 = ConfigSettings.getInstance();
                 // These strings are stored verbatim as the location type and compared against the
                 // saved value. Renaming one would stop a saved selection from being found.
@@ -189,8 +189,7 @@ public class KioskSettingsFragment extends PreferenceFragment implements SharedP
                 if (configSettings1.getKioskSequenceNo() != null) {
                     sequenceNoEditText.setText(configSettings1.getKioskSequenceNo());
                 }
-                PlainTransformation tm = new PlainTransformation();
-                sequenceNoEditText.setTransformationMethod(tm);
+                sequenceNoEditText.setTransformationMethod(new PlainTransformation());
                 layout.addView(sequenceNoEditText);
                 layout.setDividerPadding(20);
                 layout.setPadding(5, 30, 5, 20);

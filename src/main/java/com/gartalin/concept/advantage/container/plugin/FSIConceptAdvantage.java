@@ -54,9 +54,7 @@ public class FSIConceptAdvantage extends CordovaPlugin {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(onPageLoadingReceiver,
                 new IntentFilter("ON_PAGE_PROGRESS"));
 
-        WebView wv = this.getWebView();
-
-        mUrlListener = new WebViewController(this.getActivity(), wv);
+        mUrlListener = new WebViewController(this.getActivity(), this.getWebView());
     }
 
     @Override
@@ -160,8 +158,7 @@ public class FSIConceptAdvantage extends CordovaPlugin {
         }
 
         try {
-            boolean isHandledByApp = mUrlListener.onOverrideUrlLoading(url, method);
-            return isHandledByApp;
+            return mUrlListener.onOverrideUrlLoading(url, method);
         }
         catch (Exception e) {
             e.printStackTrace();
