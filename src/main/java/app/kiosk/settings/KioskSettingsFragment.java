@@ -58,7 +58,7 @@ public class KioskSettingsFragment extends PreferenceFragment implements SharedP
     public boolean pendingAutoLogin = false;
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     }
 
     @Override
@@ -144,13 +144,13 @@ public class KioskSettingsFragment extends PreferenceFragment implements SharedP
                 return true;
             });
             findPreference("pref_key_kiosk_location_id").setOnPreferenceClickListener(preference -> {
-                Activity activity1 = getActivity();
-                ConfigSettings configSettings1 = ConfigSettings.getInstance();
+                Activity activity = getActivity();
+                ConfigSettings settings = ConfigSettings.getInstance();
                 // These strings are stored verbatim as the location type and compared against the
                 // saved value. Renaming one would stop a saved selection from being found.
                 String[] locationTypes = {"Building", "Location", "Site"};
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity1, R.layout.kiosk_location_type_spinner, locationTypes);
-                final Spinner spinner = new Spinner(activity1);
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.kiosk_location_type_spinner, locationTypes);
+                final Spinner spinner = new Spinner(activity);
                 spinner.setMinimumWidth(1080);
                 spinner.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 spinner.setAdapter(adapter);
@@ -158,13 +158,13 @@ public class KioskSettingsFragment extends PreferenceFragment implements SharedP
                 // When the saved type matches none of the entries, the spinner keeps its default
                 // first item, "Building".
                 for (int i = 0; i < locationTypes.length; i++) {
-                    if (locationTypes[i].equals(configSettings1.getKioskLocationType())) {
+                    if (locationTypes[i].equals(settings.getKioskLocationType())) {
                         spinner.setSelection(defaultSelection);
                         break;
                     }
                     defaultSelection++;
                 }
-                final AlertDialog dialog = new AlertDialog.Builder(activity1)
+                final AlertDialog dialog = new AlertDialog.Builder(activity)
                         .setTitle(getString(R.string.kiosk_set_location))
                         .setMessage(null)
                         .setPositiveButton(getString(R.string.ok), null)
@@ -172,22 +172,22 @@ public class KioskSettingsFragment extends PreferenceFragment implements SharedP
                         .setCancelable(true)
                         .create();
 
-                LinearLayout layout = new LinearLayout(activity1);
+                LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.addView(spinner);
-                final TextView textView = new TextView(activity1);
-                textView.setTextColor(ContextCompat.getColor(activity1, R.color.red));
+                final TextView textView = new TextView(activity);
+                textView.setTextColor(ContextCompat.getColor(activity, R.color.red));
                 textView.setPadding(20, 0, 0, 0);
                 layout.addView(textView);
-                final EditText sequenceNoEditText = new EditText(activity1);
+                final EditText sequenceNoEditText = new EditText(activity);
                 sequenceNoEditText.setHint(getString(R.string.kiosk_location_sequence_no));
                 // The password variation keeps the keyboard numeric. PlainTransformation below
                 // then undoes the masking so the sequence number stays readable.
                 sequenceNoEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                 sequenceNoEditText.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
                 sequenceNoEditText.addTextChangedListener(new SequenceNoWatcher(this, textView));
-                if (configSettings1.getKioskSequenceNo() != null) {
-                    sequenceNoEditText.setText(configSettings1.getKioskSequenceNo());
+                if (settings.getKioskSequenceNo() != null) {
+                    sequenceNoEditText.setText(settings.getKioskSequenceNo());
                 }
                 sequenceNoEditText.setTransformationMethod(new PlainTransformation());
                 layout.addView(sequenceNoEditText);
@@ -200,11 +200,11 @@ public class KioskSettingsFragment extends PreferenceFragment implements SharedP
                         // Only emptiness is checked here. Any digits are accepted as a sequence
                         // number.
                         if (sequenceNoEditText.getText().length() > 0) {
-                            configSettings1.setKioskSequenceNo(sequenceNoEditText.getText().toString());
-                            configSettings1.setKioskLocationType(spinner.getSelectedItem().toString());
+                            settings.setKioskSequenceNo(sequenceNoEditText.getText().toString());
+                            settings.setKioskLocationType(spinner.getSelectedItem().toString());
                             // The summary is rebuilt from the stored values, in the same "Type:
                             // number" form that onStart uses.
-                            findPreference("pref_key_kiosk_location_id").setSummary(configSettings1.getKioskLocationType() + ": " + configSettings1.getKioskSequenceNo());
+                            findPreference("pref_key_kiosk_location_id").setSummary(settings.getKioskLocationType() + ": " + settings.getKioskSequenceNo());
                             dialogInterface.dismiss();
                         } else {
                             textView.setText(getString(R.string.kiosk_sequence_no_is_required));
@@ -230,19 +230,19 @@ public class KioskSettingsFragment extends PreferenceFragment implements SharedP
             inactivityLogout.setSummary(String.format("%1$s %2$s, %3$s %4$s %5$s %6$s %7$s", hours, getString(R.string.kiosk_inactivity_timeout_hours),
                     minutes, getString(R.string.kiosk_inactivity_timeout_minutes), getString(R.string.and), seconds, getString(R.string.kiosk_inactivity_timeout_seconds)));
             inactivityLogout.setOnPreferenceClickListener(preference -> {
-                final Context activity1 = getActivity();
-                ConfigSettings configSettings1 = ConfigSettings.getInstance();
-                String secondsLabel = activity1.getString(R.string.kiosk_inactivity_timeout_seconds);
-                String minutesLabel = activity1.getString(R.string.kiosk_inactivity_timeout_minutes);
-                String hoursLabel = activity1.getString(R.string.kiosk_inactivity_timeout_hours);
-                long timeout1 = configSettings1.getKioskTimeout() / 1000;
-                int hours1 = (int) (timeout1 / 3600);
-                int minutes1 = (int) (timeout1 / 60) % 60;
-                int seconds1 = (int) timeout1 % 60;
-                final TextView hourPickerSummary = new TextView(activity1);
+                final Context activity = getActivity();
+                ConfigSettings settings = ConfigSettings.getInstance();
+                String secondsLabel = activity.getString(R.string.kiosk_inactivity_timeout_seconds);
+                String minutesLabel = activity.getString(R.string.kiosk_inactivity_timeout_minutes);
+                String hoursLabel = activity.getString(R.string.kiosk_inactivity_timeout_hours);
+                long storedTimeout = settings.getKioskTimeout() / 1000;
+                int storedHours = (int) (storedTimeout / 3600);
+                int storedMinutes = (int) (storedTimeout / 60) % 60;
+                int storedSeconds = (int) storedTimeout % 60;
+                final TextView hourPickerSummary = new TextView(activity);
                 hourPickerSummary.setGravity(Gravity.CENTER);
-                hourPickerSummary.setText(hours1 + " " + hoursLabel);
-                final NumberPicker hourPicker = new NumberPicker(activity1);
+                hourPickerSummary.setText(storedHours + " " + hoursLabel);
+                final NumberPicker hourPicker = new NumberPicker(activity);
                 hourPicker.setMinValue(0);
                 // The pickers are capped at 23 h 59 min 59 s. A stored timeout of 24 h or more
                 // opens with an hour value the picker cannot show.
@@ -251,35 +251,35 @@ public class KioskSettingsFragment extends PreferenceFragment implements SharedP
                 // The listeners only refresh the caption under each picker. Nothing is saved until
                 // OK is pressed.
                 hourPicker.setOnValueChangedListener(new HourPickerListener(this, hourPickerSummary, hoursLabel));
-                LinearLayout hourLayout = new LinearLayout(activity1);
+                LinearLayout hourLayout = new LinearLayout(activity);
                 hourLayout.setOrientation(LinearLayout.VERTICAL);
                 hourLayout.setGravity(Gravity.CENTER);
                 hourLayout.setPadding(20, 10, 20, 10);
                 hourLayout.addView(hourPicker);
                 hourLayout.addView(hourPickerSummary);
-                final TextView minutePickerSummary = new TextView(activity1);
+                final TextView minutePickerSummary = new TextView(activity);
                 minutePickerSummary.setGravity(Gravity.CENTER);
-                minutePickerSummary.setText(minutes1 + " " + minutesLabel);
-                final NumberPicker minutePicker = new NumberPicker(activity1);
+                minutePickerSummary.setText(storedMinutes + " " + minutesLabel);
+                final NumberPicker minutePicker = new NumberPicker(activity);
                 minutePicker.setMinValue(0);
                 minutePicker.setMaxValue(59);
                 minutePicker.setPadding(10, 10, 10, 10);
                 minutePicker.setOnValueChangedListener(new MinutePickerListener(this, minutePickerSummary, minutesLabel));
-                LinearLayout minuteLayout = new LinearLayout(activity1);
+                LinearLayout minuteLayout = new LinearLayout(activity);
                 minuteLayout.setOrientation(LinearLayout.VERTICAL);
                 minuteLayout.setGravity(Gravity.CENTER);
                 minuteLayout.setPadding(20, 10, 20, 10);
                 minuteLayout.addView(minutePicker);
                 minuteLayout.addView(minutePickerSummary);
-                final TextView secondPickerSummary = new TextView(activity1);
+                final TextView secondPickerSummary = new TextView(activity);
                 secondPickerSummary.setGravity(Gravity.CENTER);
-                secondPickerSummary.setText(seconds1 + " " + secondsLabel);
-                final NumberPicker secondsPicker = new NumberPicker(activity1);
+                secondPickerSummary.setText(storedSeconds + " " + secondsLabel);
+                final NumberPicker secondsPicker = new NumberPicker(activity);
                 secondsPicker.setMinValue(0);
                 secondsPicker.setMaxValue(59);
                 secondsPicker.setPadding(10, 10, 10, 10);
                 secondsPicker.setOnValueChangedListener(new SecondPickerListener(this, secondPickerSummary, secondsLabel));
-                LinearLayout secondLayout = new LinearLayout(activity1);
+                LinearLayout secondLayout = new LinearLayout(activity);
                 secondLayout.setOrientation(LinearLayout.VERTICAL);
                 secondLayout.setGravity(Gravity.CENTER);
                 secondLayout.setPadding(20, 10, 20, 10);
@@ -287,43 +287,43 @@ public class KioskSettingsFragment extends PreferenceFragment implements SharedP
                 secondLayout.addView(secondPickerSummary);
 
 
-                final AlertDialog dialog = new AlertDialog.Builder(activity1)
+                final AlertDialog dialog = new AlertDialog.Builder(activity)
                         .setTitle(getString(R.string.kiosk_inactivity_logout))
                         .setMessage(null)
                         .setPositiveButton(getString(R.string.ok), null)
                         .setNegativeButton(getString(R.string.cancel), null)
                         .setCancelable(true)
                         .create();
-                LinearLayout welcomeMessageLayout = new LinearLayout(activity1);
-                welcomeMessageLayout.setOrientation(LinearLayout.HORIZONTAL);
-                welcomeMessageLayout.setGravity(Gravity.CENTER);
-                welcomeMessageLayout.addView(hourLayout);
-                welcomeMessageLayout.addView(minuteLayout);
-                welcomeMessageLayout.addView(secondLayout);
-                welcomeMessageLayout.setDividerPadding(20);
-                welcomeMessageLayout.setPadding(5, 30, 5, 20);
+                LinearLayout pickersLayout = new LinearLayout(activity);
+                pickersLayout.setOrientation(LinearLayout.HORIZONTAL);
+                pickersLayout.setGravity(Gravity.CENTER);
+                pickersLayout.addView(hourLayout);
+                pickersLayout.addView(minuteLayout);
+                pickersLayout.addView(secondLayout);
+                pickersLayout.setDividerPadding(20);
+                pickersLayout.setPadding(5, 30, 5, 20);
                 // The pickers are seeded from the stored timeout just before the dialog is shown,
                 // so it opens on the current setting.
-                hourPicker.setValue(hours1);
-                minutePicker.setValue(minutes1);
-                secondsPicker.setValue(seconds1);
-                dialog.setView(welcomeMessageLayout);
+                hourPicker.setValue(storedHours);
+                minutePicker.setValue(storedMinutes);
+                secondsPicker.setValue(storedSeconds);
+                dialog.setView(pickersLayout);
                 dialog.setOnShowListener(dialogInterface -> {
                     Button b = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
                     b.setOnClickListener(view -> {
                         // For example, picking 0 h, 2 min, 30 s gives 150 000 ms.
-                        long timeout2 = TimeUnit.HOURS.toMillis(hourPicker.getValue()) + TimeUnit.MINUTES.toMillis(minutePicker.getValue())
+                        long newTimeout = TimeUnit.HOURS.toMillis(hourPicker.getValue()) + TimeUnit.MINUTES.toMillis(minutePicker.getValue())
                                 + TimeUnit.SECONDS.toMillis(secondsPicker.getValue());
                         // A zero timeout falls back to one minute
-                        if (timeout2 <= 0) {
-                            timeout2 = TimeUnit.MINUTES.toMillis(1);
+                        if (newTimeout <= 0) {
+                            newTimeout = TimeUnit.MINUTES.toMillis(1);
                             // The pickers are reset so the summary written below shows 0 h 1 min 0
                             // s, matching the value that is actually stored.
                             hourPicker.setValue(0);
                             minutePicker.setValue(1);
                             secondsPicker.setValue(0);
                         }
-                        configSettings1.setKioskTimeout(timeout2);
+                        settings.setKioskTimeout(newTimeout);
                         findPreference("pref_key_kiosk_inactivity_logout").setSummary(String.format("%1$s %2$s, %3$s %4$s %5$s %6$s %7$s", hourPicker.getValue(), hoursLabel,
                                 minutePicker.getValue(), minutesLabel, getString(R.string.and), secondsPicker.getValue(), secondsLabel));
                         dialog.dismiss();
@@ -481,9 +481,9 @@ public class KioskSettingsFragment extends PreferenceFragment implements SharedP
     }
 
     public final void showEnvironmentDialog() {
-        Activity activity1 = getActivity();
-        ConfigSettings configSettings1 = ConfigSettings.getInstance();
-        final AlertDialog dialog = new AlertDialog.Builder(activity1)
+        Activity activity = getActivity();
+        ConfigSettings configSettings = ConfigSettings.getInstance();
+        final AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(getString(R.string.kiosk_set_environment_and_tenant))
                 .setMessage(null)
                 .setPositiveButton(getString(R.string.ok), null)
@@ -491,28 +491,28 @@ public class KioskSettingsFragment extends PreferenceFragment implements SharedP
                 .setCancelable(true)
                 .create();
 
-        LinearLayout layout = new LinearLayout(activity1);
+        LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
-        final AutoCompleteTextView environment = new AutoCompleteTextView(activity1);
+        final AutoCompleteTextView environment = new AutoCompleteTextView(activity);
         // With a threshold of 0, suggestions can appear with no characters typed.
         environment.setThreshold(0);
         environment.setHint(getString(R.string.kiosk_environment));
-        final ArrayAdapter<String> adapterItems = new ArrayAdapter<>(activity1, android.R.layout.select_dialog_item, ConfigSettings.KioskEnvironments());
+        final ArrayAdapter<String> adapterItems = new ArrayAdapter<>(activity, android.R.layout.select_dialog_item, ConfigSettings.KioskEnvironments());
         environment.setAdapter(adapterItems);
         environment.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
         environment.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
                 if (environment.length() == 0) {
                     // After the field is cleared, the suggestion list reopens after 400 ms so the
                     // full list of environments is offered again.
@@ -521,23 +521,23 @@ public class KioskSettingsFragment extends PreferenceFragment implements SharedP
             }
         });
         environment.setOnTouchListener(new ArrayAdapterTouchListener(adapterItems, environment));
-        if (configSettings1.getServerDomain() != null) {
-            environment.setText(configSettings1.getServerDomain());
+        if (configSettings.getServerDomain() != null) {
+            environment.setText(configSettings.getServerDomain());
         }
         layout.addView(environment);
-        final EditText tenant = new EditText(activity1);
+        final EditText tenant = new EditText(activity);
         tenant.setHint(getString(R.string.tenant));
         tenant.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
-        if (configSettings1.getTenant() != null) {
-            tenant.setText(configSettings1.getTenant());
+        if (configSettings.getTenant() != null) {
+            tenant.setText(configSettings.getTenant());
         }
         layout.addView(tenant);
 
-        final CheckBox SSOCheckBox = new CheckBox(activity1);
-        SSOCheckBox.setHint(getString(R.string.check_SSO));
-        SSOCheckBox.setChecked(configSettings1.getSSO());
+        final CheckBox ssoCheckBox = new CheckBox(activity);
+        ssoCheckBox.setHint(getString(R.string.check_SSO));
+        ssoCheckBox.setChecked(configSettings.getSSO());
 
-        layout.addView(SSOCheckBox);
+        layout.addView(ssoCheckBox);
 
         dialog.setView(layout);
         dialog.setOnShowListener(dialogInterface -> {
@@ -545,11 +545,11 @@ public class KioskSettingsFragment extends PreferenceFragment implements SharedP
             b.setOnClickListener(view -> {
                 // The current domain and tenant are copied to the temp slots before being
                 // overwritten. ServerCheckCallback restores them from there if the check fails.
-                configSettings1.setTempServerDomain(configSettings1.getServerDomain());
-                configSettings1.setTempTenant(configSettings1.getTenant());
-                configSettings1.setServerDomain(environment.getText().toString());
-                configSettings1.setTenant(tenant.getText().toString());
-                configSettings1.setSSO(SSOCheckBox.isChecked());
+                configSettings.setTempServerDomain(configSettings.getServerDomain());
+                configSettings.setTempTenant(configSettings.getTenant());
+                configSettings.setServerDomain(environment.getText().toString());
+                configSettings.setTenant(tenant.getText().toString());
+                configSettings.setSSO(ssoCheckBox.isChecked());
                 dialogInterface.dismiss();
                 // The new values are already stored at this point. The version check decides
                 // whether they stay or are rolled back.
