@@ -124,7 +124,7 @@ public class TenantDialog extends DialogFragment {
             for (Tenant tenant : tenants) {
                 if (tenant.selected) {
                     ConfigSettings.getInstance().setTenant(tenant.code);
-                    ConfigSettings.getInstance().setConfigurete(true);
+                    ConfigSettings.getInstance().setConfigured(true);
                     break;
                 }
             }

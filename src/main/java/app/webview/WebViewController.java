@@ -55,7 +55,7 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
     public boolean genericMode;
     public boolean allowAutoLogin = true;
     public WebView webView;
-    public WebViewHandler urlBuilder;
+    public WebViewHandler webViewHandler;
     public long pdfDownloadId;
 
     public WebViewController(final MainActivity activity, final WebView webView) {
@@ -67,7 +67,7 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
         if (!ConfigSettings.getInstance().isKioskApp()) {
             this.genericMode = true;
         }
-        this.urlBuilder = new WebViewHandler(this);
+        this.webViewHandler = new WebViewHandler(this);
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> onDownloadRequested(url, userAgent, contentDisposition, mimetype, contentLength));
@@ -91,7 +91,7 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
             if (ssoStr != null && (ssoStr.contains("on") || ssoStr.contains("true"))) {
                 settings.setSSO(true);
             }
-            settings.setConfigurete(true);
+            settings.setConfigured(true);
             settings.setIndexPage(queryParams.get("login_page"));
             if (settings.getIndexPage() != null) {
                 if (!settings.getSSO()) {
@@ -241,13 +241,13 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
     }
 
     public final DialogController getPresenter() throws ActivityUnavailableException {
-        if (activity.tenantManager == null) {
+        if (activity.dialogController == null) {
             throw new ActivityUnavailableException("");
         }
         if (((AdvantageApp) activity.getApplication()).getCurrentActivityState().isBackground()) {
             throw new ActivityUnavailableException("Activity in background, user message won't be showing");
         }
-        return activity.tenantManager;
+        return activity.dialogController;
     }
 
     @Override
@@ -371,7 +371,7 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
     }
 
     @Override
-    public void onSuccess(final String username, final String password, final String key) {
+    public void onSuccess(final String username, final String password, final String token) {
 
         User.getInstance().setUsername(username);
         User.getInstance().setPassword(password);
@@ -382,7 +382,7 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
             // Unknown, no information to be shown to the user
         }
         try {
-            final String urlToLoad = urlBuilder.buildTokenLoginUrl(key,
+            final String urlToLoad = webViewHandler.buildTokenLoginUrl(token,
                     activity.getIntent().getStringExtra("RETURN_URL_STRING"));
             WebViewState.getInstance().setUrl(urlToLoad,  "GET");
             WebViewState.getInstance().markLoaded();
@@ -539,8 +539,8 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
 
     @Override
     public void onPageFinished(final String url) {
-        urlBuilder.onPageLoaded(webView, url, null);
-        webView.evaluateJavascript("document.documentElement.outerHTML", html -> urlBuilder.handlePageContent(webView, url, html));
+        webViewHandler.onPageLoaded(webView, url, null);
+        webView.evaluateJavascript("document.documentElement.outerHTML", html -> webViewHandler.handlePageContent(webView, url, html));
     }
 
     @Override
@@ -559,12 +559,12 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
 
     @Override
     public boolean onOverrideUrlLoading(final String url, final String method) throws ActivityUnavailableException {
-        return urlBuilder.shouldOverrideUrl(url, method);
+        return webViewHandler.shouldOverrideUrl(url, method);
     }
 
     @Override
     public void onDeepLinkNavigation(final String url) throws ActivityUnavailableException {
-        if (!urlBuilder.shouldOverrideUrl(url, "GET")) {
+        if (!webViewHandler.shouldOverrideUrl(url, "GET")) {
             activity.loadUrlWithHeaders(url);
         }
     }

@@ -22,7 +22,7 @@ public class HttpClient {
 
     public static final HttpClient INSTANCE = new HttpClient();
 
-    public String postLogin(URL url, String username, String password, String devicephone, String version) throws IOException, JSONException {
+    public String postLogin(URL url, String username, String password, String pushToken, String version) throws IOException, JSONException {
         int len = 1024;
         InputStream inputStream = null;
         HttpURLConnection conn = null;
@@ -51,7 +51,7 @@ public class HttpClient {
 
             params.put("UserName", username);
             params.put("Password", password);
-            params.put("PushNotificationToken", devicephone);
+            params.put("PushNotificationToken", pushToken);
             params.put("AppVersion", version);
             params.put("PushNotificationSystem", 2);
             params.put("SenderId", "YOUR_SENDER_ID");

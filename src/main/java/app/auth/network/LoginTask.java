@@ -35,9 +35,9 @@ public class LoginTask extends AsyncTask<String, Void, String> {
             if (args[0] != null && args[1] != null && args[2] != null && args[3] != null) {
                 userName = URLDecoder.decode(args[0], "UTF-8").trim();
                 password = URLDecoder.decode(args[1], "UTF-8").trim();
-                String phone = args[2];
+                String pushToken = args[2];
                 String version = args[3];
-                response = HttpClient.INSTANCE.postLogin(url, userName, password, phone, version);
+                response = HttpClient.INSTANCE.postLogin(url, userName, password, pushToken, version);
             }
         } catch (Exception e) {
             e.getLocalizedMessage();

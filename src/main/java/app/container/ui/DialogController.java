@@ -62,7 +62,7 @@ public class DialogController {
         }
     }
 
-    public void showLoading(boolean cancelable) {
+    public void showTenantDialog(boolean cancelable) {
         TenantDialog dialog = new TenantDialog();
         Bundle args = new Bundle();
         args.putBoolean("CANCEL_BUTTON", cancelable);
@@ -244,11 +244,11 @@ public class DialogController {
 
     }
 
-    public final MessageDialog createErrorFragment(int title, int description, int iconId) {
+    public final MessageDialog createErrorFragment(int title, int description, int style) {
         // Clears all other dialogs first so the message is not shown beneath them.
         this.dismissAll();
 
-        MessageDialog fragment = MessageDialog.newInstance(activity.getString(title), activity.getString(description), iconId);
+        MessageDialog fragment = MessageDialog.newInstance(activity.getString(title), activity.getString(description), style);
         fragment.iconRes = android.R.drawable.stat_notify_error;
         return fragment;
     }

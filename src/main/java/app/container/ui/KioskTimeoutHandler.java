@@ -174,12 +174,12 @@ public class KioskTimeoutHandler implements Runnable {
                                                              ex.getLocalizedMessage();
                                                          }
 
-                                                         String urlWithPushDomain = config.getURLProtocol() + "://" + config.getServerDomain() + "/" + config.getTenant()  + "/Dashboard/LogOff";
-                                                         String finalUrl = urlWithPushDomain;
+                                                         String logOffUrl = config.getURLProtocol() + "://" + config.getServerDomain() + "/" + config.getTenant()  + "/Dashboard/LogOff";
+                                                         String finalUrl = logOffUrl;
                                                          try {
                                                              // A null push token makes encode throw an uncaught
                                                              // exception, ending this check before logout.
-                                                             finalUrl = String.format("%s?PushToken=%s", urlWithPushDomain, URLEncoder.encode(User.getInstance().getPushToken(), "UTF-8"));
+                                                             finalUrl = String.format("%s?PushToken=%s", logOffUrl, URLEncoder.encode(User.getInstance().getPushToken(), "UTF-8"));
                                                          } catch (UnsupportedEncodingException e) {
                                                              e.printStackTrace();
                                                          }

@@ -35,7 +35,7 @@ public class KioskLoginResultHandler implements LoginTask.LoginCallback {
      * leaves the stored default user unchanged.
      */
     @Override
-    public void onSuccess(String firstName, String lastName, String userId) {
+    public void onSuccess(String userName, String password, String token) {
         ConfigSettings configSettings = ConfigSettings.getInstance();
         User user = User.getInstance();
         user.setDefaultKioskUsername(settings.pendingUsername);
@@ -48,10 +48,10 @@ public class KioskLoginResultHandler implements LoginTask.LoginCallback {
         // The progress dialog is dismissed before the success alert appears so the two don't
         // overlap.
         progressDialog.dismiss();
-        SweetAlertDialog pDialog = new SweetAlertDialog(context, SweetAlertDialog.SUCCESS_TYPE);
-        pDialog.setTitleText(context.getString(R.string.success));
-        pDialog.setCancelable(true);
-        pDialog.show();
+        SweetAlertDialog successDialog = new SweetAlertDialog(context, SweetAlertDialog.SUCCESS_TYPE);
+        successDialog.setTitleText(context.getString(R.string.success));
+        successDialog.setCancelable(true);
+        successDialog.show();
     }
 
     @Override

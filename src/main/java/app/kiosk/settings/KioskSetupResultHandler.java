@@ -25,10 +25,10 @@ public class KioskSetupResultHandler implements LoginTask.LoginCallback {
     }
 
     /**
-     * Name and id arguments go unused; only the outcome matters here.
+     * The credentials and the token go unused; only the outcome matters here.
      */
     @Override
-    public void onSuccess(String firstName, String lastName, String userId) {
+    public void onSuccess(String userName, String password, String token) {
         progressDialog.dismiss();
         KioskSetupActivity.runShowCompletedDialog(activity);
     }

@@ -23,7 +23,7 @@ public class ConfigPageTest extends Served {
     @Test
     public void savesTheSettingsTheServerConfirmsAndRejectsUnknownOrEmptyOnes() {
         Host host = new Host();
-        DialogController dialogs = host.activity.tenantManager;
+        DialogController dialogs = host.activity.dialogController;
         ConfigSettings settings = ConfigSettings.getInstance();
 
         assertTrue(host.navigate(form(SERVER, TENANT)));
@@ -33,7 +33,7 @@ public class ConfigPageTest extends Served {
         assertEquals(LOGIN_PAGE, host.url());
         assertEquals(LOGIN_PAGE, WebViewController.homeUrl);
         assertEquals("http", settings.getURLProtocol());
-        assertTrue(settings.getConfigurete());
+        assertTrue(settings.getConfigured());
 
         assertTrue(host.navigate(form(SERVER, "nobody")));
         assertSame(dialogs.errorDialog, dialog());
@@ -41,7 +41,7 @@ public class ConfigPageTest extends Served {
                 dialogs.errorDialog.getContentText());
         assertEquals("", settings.getTenant());
         assertEquals("", settings.getServerDomain());
-        assertFalse(settings.getConfigurete());
+        assertFalse(settings.getConfigured());
 
         server.requests.clear();
         assertTrue(host.navigate(form("", "")));

@@ -55,8 +55,8 @@ public class CustomTenantTest {
         configure();
         Host host = new Host();
         assertEquals(LOGIN_PAGE, host.url());
-        assertTrue(host.activity.tenantManager.loggingFragment instanceof WelcomeDialog);
-        assertTrue(host.activity.tenantManager.isLoggingShown());
+        assertTrue(host.activity.dialogController.loggingFragment instanceof WelcomeDialog);
+        assertTrue(host.activity.dialogController.isLoggingShown());
     }
 
     @Test

@@ -21,7 +21,7 @@ public class DialogControllerTest {
     public void start() {
         configure();
         h = new Host();
-        d = h.activity.tenantManager;
+        d = h.activity.dialogController;
         loading = h.activity.getString(R.string.LOADING);
     }
 

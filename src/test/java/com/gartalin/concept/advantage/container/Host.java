@@ -63,7 +63,7 @@ public class Host {
         settings.setServerDomain(SERVER);
         settings.setURLProtocol("http");
         settings.setTenant(TENANT);
-        settings.setConfigurete(true);
+        settings.setConfigured(true);
     }
 
     public final ActivityController<MainActivity> controller;

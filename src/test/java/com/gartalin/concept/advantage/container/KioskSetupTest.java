@@ -45,11 +45,11 @@ public class KioskSetupTest extends Served {
         assertEquals(wizard.getString(R.string.kiosk_check_username_and_password), shadowOf(latest()).getMessage());
         idleFor(3000);
         step("alice", "secret");
-        assertFalse(settings.getConfigurete());
+        assertFalse(settings.getConfigured());
         step();
         assertEquals(MainActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
         assertTrue(wizard.isFinishing());
-        assertTrue(settings.getConfigurete());
+        assertTrue(settings.getConfigured());
         assertEquals(SERVER + "/" + TENANT, settings.getServerDomain() + "/" + settings.getTenant());
         assertEquals("Building: 12", settings.getKioskLocationType() + ": " + settings.getKioskSequenceNo());
         assertEquals("alice/secret", User.getInstance().getDefaultKioskUsername() + "/" + User.getInstance().getDefaultKioskPassword());

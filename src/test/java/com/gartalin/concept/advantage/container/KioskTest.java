@@ -94,7 +94,7 @@ public class KioskTest extends Served {
         User.getInstance().setPassword("secret");
         host.activity.loadUrlWithHeaders(LOGIN_PAGE);
         host.load(LOGIN_PAGE);
-        assertFalse(host.activity.tenantManager.isImageShown() || host.activity.tenantManager.isLoggingShown());
+        assertFalse(host.activity.dialogController.isImageShown() || host.activity.dialogController.isLoggingShown());
         host.activity.onUserInteraction();
         idleFor(79_000);
         assertEquals(LOGIN_PAGE, host.url());

@@ -61,7 +61,7 @@ public class LoadErrorTest {
     @Test
     public void errorScreensFollowThePageState() {
         Host host = new Host();
-        DialogController dialogs = host.activity.tenantManager;
+        DialogController dialogs = host.activity.dialogController;
         WebViewState state = WebViewState.getInstance();
         dialogs.showConnectionError();
         dialogs.showNoNetwork();

@@ -44,7 +44,7 @@ public class LoginPageTest extends Served {
         User user = User.getInstance();
         host.activity.isOffline = true;
         host.load(LOGIN_PAGE);
-        assertTrue(host.activity.tenantManager.isSnackbarShown());
+        assertTrue(host.activity.dialogController.isSnackbarShown());
         server.requests.clear();
         assertTrue(host.navigate(submit("offline")));
         assertFalse(server.requests.contains(AUTHENTICATE));
@@ -57,7 +57,7 @@ public class LoginPageTest extends Served {
         stopServer();
         try {
             host.navigate(submit("secret"));
-            assertFalse(host.activity.tenantManager.isLoadingShown());
+            assertFalse(host.activity.dialogController.isLoadingShown());
             assertFalse(user.isAutoLogin());
         } finally {
             startServer();

@@ -36,7 +36,7 @@ public class PageEventsTest {
 
     @Test
     public void pageEventsShowAndDismissTheLoadingScreenAndCheckTheContent() throws Exception {
-        DialogController d = h.activity.tenantManager;
+        DialogController d = h.activity.dialogController;
         File cookies = new File("/data/data/" + h.activity.getPackageName() + "/app_webview/Cookies");
         cookies.getParentFile().mkdirs();
         assertTrue(cookies.createNewFile());

@@ -95,7 +95,7 @@ public class RoutingTest {
 
     @Test
     public void routingHelpers() throws Exception {
-        WebViewHandler w = h.webViewController().urlBuilder;
+        WebViewHandler w = h.webViewController().webViewHandler;
         assertTrue(w.isLoginPage(BASE_URL + "Account/Login?a=1"));
         assertTrue(w.isLoginPage(BASE_URL + "Login"));
         assertFalse(w.isLoginPage(LOGIN_PAGE));

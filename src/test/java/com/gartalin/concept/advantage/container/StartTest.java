@@ -20,8 +20,8 @@ public class StartTest extends Served {
         server.requests.clear();
         Host host = new Host();
         assertEquals(START_PAGE, host.url());
-        assertTrue(host.activity.tenantManager.loggingFragment instanceof WelcomeDialog);
-        assertTrue(host.activity.tenantManager.isLoggingShown());
+        assertTrue(host.activity.dialogController.loggingFragment instanceof WelcomeDialog);
+        assertTrue(host.activity.dialogController.isLoggingShown());
         assertTrue(server.requests.contains("GET /demo/startup/wakeup"));
     }
 

@@ -135,7 +135,7 @@ public class KioskSetupActivity extends Activity {
 
     public static void runShowCompletedDialog(KioskSetupActivity activity) {
         showStep(activity, R.string.kiosk_setup_completed, null, () -> {
-            ConfigSettings.getInstance().setConfigurete(true);
+            ConfigSettings.getInstance().setConfigured(true);
             activity.startActivity(new Intent(activity, MainActivity.class));
             activity.finish();
             return true;

@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
 
     public boolean isOffline;
     public boolean isSettingsOpen;
-    public DialogController tenantManager;
+    public DialogController dialogController;
     public KioskTimeoutHandler timeoutHandler;
     public RelativeLayout rootLayout;
     public Button tenantButton;
@@ -90,14 +90,14 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ConfigSettings settings = ConfigSettings.getInstance();
-        if (settings.isKioskApp() && !settings.getConfigurete()) {
+        if (settings.isKioskApp() && !settings.getConfigured()) {
             startActivity(new Intent(this, KioskSetupActivity.class));
             finish();
             return;
         }
         rootLayout = new RelativeLayout(this);
         setContentView(rootLayout);
-        tenantManager = new DialogController(this);
+        dialogController = new DialogController(this);
         timeoutHandler = new KioskTimeoutHandler(this);
         NetworkInfo network = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         isOffline = network == null || !network.isConnected();
@@ -132,8 +132,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        tenantManager.loggingFragment = new WelcomeDialog();
-        tenantManager.showFragment(tenantManager.loggingFragment, null);
+        dialogController.loggingFragment = new WelcomeDialog();
+        dialogController.showFragment(dialogController.loggingFragment, null);
         new WakeupTask(new MainCallbackHandler(this)).execute();
         WebViewController.homeUrl = getStartUrl(false);
         loadUrlWithHeaders(WebViewController.homeUrl);
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
         return "file:///android_asset/www/en-GB/" + (loginPage ? "login/" : "") + "index.html";
     }
 
-    public void setLanguage2(String language) {
+    public void setLanguage(String language) {
         User.getInstance().setLanguage(language);
     }
 
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
         tenantButton = new Button(this);
         tenantButton.setId(R.id.button_tenant_id);
         tenantButton.setText(R.string.tenant);
-        tenantButton.setOnClickListener(v -> tenantManager.showLoading(true));
+        tenantButton.setOnClickListener(v -> dialogController.showTenantDialog(true));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);

@@ -126,11 +126,11 @@ public class ConfigSettings {
         preferences.edit().putString("indexPage", indexPage).apply();
     }
 
-    public boolean getConfigurete() {
+    public boolean getConfigured() {
         return preferences.getBoolean("configured", false);
     }
 
-    public void setConfigurete(boolean configured) {
+    public void setConfigured(boolean configured) {
         preferences.edit().putBoolean("configured", configured).apply();
     }
 

@@ -61,7 +61,7 @@ public class FSIConceptAdvantage extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
           if (action.equals("changeLanguage")) {
               final String language = args.getString(0);
-              getActivity().setLanguage2(language);
+              getActivity().setLanguage(language);
               callbackContext.success();
           }
           else if (action.equals("backButonClicked")) {
