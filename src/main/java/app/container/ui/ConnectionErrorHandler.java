@@ -21,7 +21,6 @@ public class ConnectionErrorHandler {
     public MainActivity activity;
 
     public ConnectionErrorHandler(MainActivity activity) {
-        super();
         this.activity = activity;
     }
 

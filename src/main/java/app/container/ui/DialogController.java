@@ -42,7 +42,6 @@ public class DialogController {
 
     public static DialogController instance;
     public DialogController(MainActivity activity) {
-        super();
         this.activity = activity;
         noNetworkHandler = new NoNetworkHandler(activity);
         connectionErrorHandler = new ConnectionErrorHandler(activity);

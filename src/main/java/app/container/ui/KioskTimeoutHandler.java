@@ -34,7 +34,6 @@ public class KioskTimeoutHandler implements Runnable {
 
 
     public KioskTimeoutHandler(MainActivity activity) {
-        super();
         this.activity = activity;
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         mainHandler = new Handler();
@@ -47,7 +46,7 @@ public class KioskTimeoutHandler implements Runnable {
 
         // Kiosk builds always hide the status bar; other builds follow the user preference,
         // default shown.
-        boolean hideStatusBarOption = settings.isKioskApp() ? true : preferences.getBoolean("pref_key_hide_status_bar", false);
+        boolean hideStatusBarOption = settings.isKioskApp() || preferences.getBoolean("pref_key_hide_status_bar", false);
         FullScreenUtils fullScreenUtils = new FullScreenUtils(activity);
 
         if (hideStatusBarOption) {
@@ -104,9 +103,8 @@ public class KioskTimeoutHandler implements Runnable {
         final ConfigSettings config = ConfigSettings.getInstance();
         final WebView webView = this.activity.getWebView();
 
-        final String url;
         // resetTimeout posts this only for a web view with a URL.
-        url = webView.getUrl();
+        final String url = webView.getUrl();
 
         // Inner app pages ending in /index.html, other than login, never time out.
         if (!url.endsWith("login/index.html") && url.endsWith("/index.html")) {
@@ -153,7 +151,7 @@ public class KioskTimeoutHandler implements Runnable {
         }
 
 
-        new android.os.Handler().postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
                                                  @Override
                                                  public void run() {
                                                      // If the session is still active after 20 seconds logout is automaticaly

@@ -16,7 +16,6 @@ public class NoNetworkHandler {
     public MainActivity activity;
 
     public NoNetworkHandler(MainActivity activity) {
-        super();
         this.activity = activity;
     }
 

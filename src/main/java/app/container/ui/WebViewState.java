@@ -20,10 +20,6 @@ public class WebViewState {
 
     public static WebViewState instance;
 
-    public WebViewState() {
-        super();
-    }
-
     public static WebViewState getInstance() {
         if (instance == null) {
             instance = new WebViewState();
