@@ -320,7 +320,7 @@ public class WebViewController implements ViewListener, NavigationCallback, Logi
                 presenter.successDialog.setCancelable(true);
                 presenter.successDialog.show();
                 homeUrl = this.activity.getStartUrl(true);
-                this.activity.loadUrlWithHeaders(this.activity.getStartUrl(true));
+                this.activity.loadUrlWithHeaders(homeUrl);
             } catch (ActivityUnavailableException exception) {
                 exception.printStackTrace();
             }
